@@ -1,0 +1,55 @@
+package com.zaltano.hellosmart.utils
+
+import android.content.Context
+import android.text.TextUtils
+import android.util.AttributeSet
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.zaltano.hellosmart.R
+
+class LabeledTextView: LinearLayout {
+
+
+    private var heading: String? = null
+    private var label1:String?=null
+
+    constructor(context:Context):super(context){
+        createView()
+    }
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        val typedArray = context.theme.obtainStyledAttributes(
+            attrs,
+            R.styleable.attr_label, 0, 0
+        )
+
+        // Recycling in finally returns the TypedArray even if reading the attribute throws.
+        try {
+            label1 = typedArray.getString(0)
+        } finally {
+            typedArray.recycle()
+        }
+        createView()
+    }
+    private fun createView() {
+        // Inflating must come first, because setHeading looks up children inflated into this
+        // layout.
+        View.inflate(context, R.layout.view_labeled_text, this)
+        // The heading field is still null here, so the underline starts hidden.
+        setHeading(heading)
+    }
+    /**
+     * Sets heading. Hides the heading underline if heading is null or empty,
+     * otherwise shows the heading in the header text.
+     * @param heading heading string or null.
+     */
+    fun setHeading(heading: String?) {
+        if (TextUtils.isEmpty(heading)) {
+            findViewById<View>(R.id.viewUnderline).visibility = View.GONE
+        } else {
+            // A non-empty heading does not change the underline's visibility.
+            val txtHeader = findViewById<TextView>(R.id.txtHeader)
+            txtHeader.text = heading
+        }
+    }
+}
