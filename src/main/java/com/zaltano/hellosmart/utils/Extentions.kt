@@ -156,7 +156,7 @@ fun EditText.errorHandler(layout: TextInputLayout) {
     })
 }
 
-fun SharedPreferences.set(key: String, value: Any?) {
+operator fun SharedPreferences.set(key: String, value: Any?) {
     when (value) {
         is String? -> edit {
             it.putString(key, value)
@@ -174,20 +174,6 @@ fun SharedPreferences.set(key: String, value: Any?) {
             it.putLong(key, value)
         }
         else -> throw UnsupportedOperationException("Not yet implemented")
-    }
-}
-
-private inline fun <reified T> SharedPreferences.get(key: String, defaultValue: T? = null): T? {
-
-    when (T::class) {
-        // Only String uses defaultValue. Missing keys of other types return -1, -1f or false.
-        String::class -> return getString(key, "$defaultValue") as T
-        Int::class -> return getInt(key, -1) as T
-        Boolean::class -> return getBoolean(key, false) as T
-        Float::class -> return getFloat(key, -1f) as T
-        Long::class -> return getLong(key, -1) as T
-        else -> throw UnsupportedOperationException("Not yet implemented")
-
     }
 }
 

@@ -12,7 +12,9 @@ object ApiClient {
      * client and its logging.
      */
     val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://backend.example/api/")
+        // The system property "hellosmart.api.url" points the app at another backend, such as
+        // one on this machine.
+        .baseUrl(System.getProperty("hellosmart.api.url", "https://backend.example/api/"))
         .client(getLoggingInterceptor())
         .addConverterFactory(MoshiConverterFactory.create())
         .build()

@@ -44,6 +44,12 @@ interface ApiServices {
     @POST("users/verifyMobileNumber_office")
     fun verifyMobileNumber(@Body params: VerifyPrams): Call<LoginResponse>
 
+    /**
+     * Verifies the OTP sent at registration; the reply carries the user with a new session.
+     */
+    @POST("users/verifyDetails_office")
+    fun verifyDetails(@Body params: VerifyPrams): Call<LoginResponse>
+
     @POST("users/doOfficeLogin")
     fun performLogin(@Body param: LoginParam): Call<LoginResponse>
 

@@ -80,9 +80,9 @@ class DashboardListingAdapter(val listener: Fragment, private val enquiriesList:
                 // Rows are recycled, so visibility is set both ways; a null or blank description
                 // hides the field.
                 if (enquiriesList[position].description.isNullOrBlank())
-                    gone(details.txtDesc)
+                    details.txtDesc.gone()
                 else {
-                    visible(details.txtDesc)
+                    details.txtDesc.visible()
                     details.txtDesc.text = enquiriesList[position].description
                 }
 

@@ -22,7 +22,7 @@ import com.zaltano.hellosmart.data.remote.Callbacks
 import com.zaltano.hellosmart.data.remote.RemoteDataSource
 import com.zaltano.hellosmart.utils.Key
 import com.zaltano.hellosmart.utils.PreferenceHelper
-import com.zaltano.hellosmart.utils.PreferenceHelper.getAny
+import com.zaltano.hellosmart.utils.PreferenceHelper.get
 import com.zaltano.hellosmart.utils.getProgessLoader
 import com.zaltano.hellosmart.utils.gone
 import com.zaltano.hellosmart.utils.visible
@@ -122,8 +122,8 @@ class EnqiriesSummaryActivity : AppCompatActivity() {
 
             val prefs = PreferenceHelper.customPrefs(this)
             val params = EnquiryParams(
-                prefs.getAny(Key.USERID),
-                prefs.getAny(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN),
+                prefs.get(Key.USERID),
+                prefs.get(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN),
                 serviceId, cityId = cityId
             )
 
@@ -144,7 +144,7 @@ class EnqiriesSummaryActivity : AppCompatActivity() {
                         } else {
                             // records is non-null and non-empty here, because the isNullOrEmpty
                             // check above was false.
-                            servicesRecordList.addAll(enquiryResponse!!.records)
+                            servicesRecordList.addAll(enquiryResponse!!.records!!)
                             rvEnquirySummary.visible()
                             txtNoEnquiries.gone()
                             enqSummaryHeaderLayout.visible()
@@ -170,8 +170,8 @@ class EnqiriesSummaryActivity : AppCompatActivity() {
         val prefs = PreferenceHelper.customPrefs(this)
         val param =
             BaseParam(
-                prefs.getAny(Key.USERID),
-                prefs.getAny(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN)
+                prefs.get(Key.USERID),
+                prefs.get(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN)
             )
         RemoteDataSource.getEnquirySummaryFormDetails(param,
             object : Callbacks.EnquiriesSummaryCallback {

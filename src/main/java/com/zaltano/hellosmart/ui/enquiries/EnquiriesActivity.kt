@@ -77,7 +77,7 @@ class EnquiriesActivity : AppCompatActivity() {
             categorySpinner.adapter = servicesAdapter
             // The loader is dismissed in both callbacks, so it closes whether the request succeeds
             // or fails.
-            val loader = getProgessLoader(this@EnquiriesActivity, "Loading Enquiries...")
+            val loader = getProgessLoader("Loading Enquiries...")
             loader.show()
             val parma = BaseParam(userId, userToken)
             RemoteDataSource.getEnquiryListingFormDetails(parma, object : Callbacks.EnquiryCallback {
@@ -148,7 +148,7 @@ class EnquiriesActivity : AppCompatActivity() {
 
     fun getServiceProviderEnquiries(selectedProviderId: String, userId: String, accessToken: String) {
 
-        val loader = getProgessLoader(this@EnquiriesActivity, "Loading Enquiries...")
+        val loader = getProgessLoader("Loading Enquiries...")
         loader.show()
 
         val params = EnquiryParams(userId, accessToken, serviceProviderId = selectedProviderId)

@@ -124,10 +124,10 @@ class EnquiryDetailsActivity : AppCompatActivity(), View.OnClickListener {
                 RatingParams(
                     "" + userId,
                     "" + accessToken,
-                    serviceProviderRating = rating.toString(),
-                    enquiryStatus = "Completed",
-                    clientRemark = remark,
-                    id = "" + enquiryId
+                    rating = rating.toString(),
+                    status = "Completed",
+                    remark = remark,
+                    enquiryId = "" + enquiryId
                 )
         }
 
@@ -180,10 +180,10 @@ class EnquiryDetailsActivity : AppCompatActivity(), View.OnClickListener {
             layoutEnquiryOtp.error = "Please enter OTP."
             return
         } else {
-            val params = VerifyPrams(otp, "$accessToken", loginUserId = "${userId}")
+            val params = VerifyPrams(otp, "$accessToken", userId = "${userId}")
 
             // The loader is dismissed in both callbacks, so every request path closes it.
-            val dialog = getProgessLoader(this)
+            val dialog = getProgessLoader()
             dialog.show()
             RemoteDataSource.verifyEnquiry(params, object : Callbacks.LoginCallback {
 
@@ -223,11 +223,11 @@ class EnquiryDetailsActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun enquiryDetails(enquiryID: String) {
         val params = EnquiryParams(
-            loginuserid = "" + userId,
+            userId = "" + userId,
             accessToken = "" + accessToken,
-            id = "$enquiryID"
+            enquiryId = "$enquiryID"
         )
-        val dialog = getProgessLoader(this,"Please Wait...")
+        val dialog = getProgessLoader("Please Wait...")
         dialog.show()
         RemoteDataSource.getEnquiryDetails(params, object : Callbacks.EnquiryCallback {
 

@@ -61,7 +61,7 @@ class FeedbackActivity : AppCompatActivity() {
         }
 
         // Dismissed in both callbacks, so it closes whether the fetch succeeds or fails.
-        val feedbackLoader = getProgessLoader(this, "Loading Feedback...")
+        val feedbackLoader = getProgessLoader("Loading Feedback...")
         feedbackLoader.show()
         val preferences = PreferenceHelper.customPrefs(this)
         RemoteDataSource.getFeedbacks(

@@ -103,7 +103,7 @@ class RaiseFeedbackActivity : AppCompatActivity() {
             txtHallosmartFeedback.gone()
         } else {
             FeedbackheaderView.visible()
-            val loader = getProgessLoader(this, "Loading Feedback details...")
+            val loader = getProgessLoader("Loading Feedback details...")
             loader.show()
             // A missing preference falls back to the text "null"
             val userId = mPreference.getString(Key.USERID, "" + null) as String
@@ -123,7 +123,6 @@ class RaiseFeedbackActivity : AppCompatActivity() {
                             feedbackResponse?.feedbackDetails?.feedbackReply
                     } else {
                         toast(
-                            this@RaiseFeedbackActivity,
                             "" + feedbackResponse?.responseMessage
                         )
                     }
@@ -131,7 +130,7 @@ class RaiseFeedbackActivity : AppCompatActivity() {
 
                 override fun onFailure(throwable: Throwable?) {
                     loader.dismiss()
-                    toast(this@RaiseFeedbackActivity, "" + throwable?.localizedMessage)
+                    toast("" + throwable?.localizedMessage)
                 }
             })
         }
@@ -141,7 +140,7 @@ class RaiseFeedbackActivity : AppCompatActivity() {
     // The callback below reads servicesAdapter, which is assigned only after the request is
     // started. This relies on the callback running after setupAddMode returns.
     private fun setupAddMode(serviceId: String) {
-        val loader = getProgessLoader(this, "Loading Services...")
+        val loader = getProgessLoader("Loading Services...")
         loader.show()
         var param = BaseParam("", Key.DEFAULT_ACCESS_TOKEN)
         RemoteDataSource.getEnquiryFormDetails(param, object : Callbacks.ServicesCallback {
@@ -156,13 +155,13 @@ class RaiseFeedbackActivity : AppCompatActivity() {
                 if (servicesResponse?.responseClass?.equals("SUCCESS")!! && !servicesResponse.services.isEmpty()) {
                     // Two separate lists are built from the same response: one for the application
                     // and one backing this spinner.
-                    HallosmartApplication.setSubServices(arrayListOf<SubService>().apply {
-                        servicesResponse?.services.forEach {
+                    HallosmartApplication.subServices = arrayListOf<SubService>().apply {
+                        servicesResponse.services.forEach {
                             add(SubService(it.serviceId, it.serviceName))
                         }
-                    })
+                    }
                     mLocalSubServices?.addAll(arrayListOf<SubService>().apply {
-                        servicesResponse?.services.forEach {
+                        servicesResponse.services.forEach {
                             add(SubService(it.serviceId, it.serviceName))
                         }
                     })
@@ -222,8 +221,8 @@ class RaiseFeedbackActivity : AppCompatActivity() {
     private fun validateUserData() {
         val subject = edtFeedbackSubject.text.toString()
         val desc = edtFeedbackDesc.text.toString()
-        errorHandler(edtFeedbackDesc, layoutFeedbackDesc)
-        errorHandler(edtFeedbackSubject, layoutFeedbackDesc)
+        edtFeedbackDesc.errorHandler(layoutFeedbackDesc)
+        edtFeedbackSubject.errorHandler(layoutFeedbackDesc)
         // Checks run in order: service, then subject. The description may be empty.
         if (selectedServiceId == "0") {
             txtSpinnerErrorLabel.text = "Please select service."
@@ -241,7 +240,7 @@ class RaiseFeedbackActivity : AppCompatActivity() {
             selectedServiceId, subject, desc
         )
 
-        val loader = getProgessLoader(this, "Loading Feedback...")
+        val loader = getProgessLoader("Loading Feedback...")
         loader.show()
         RemoteDataSource.shareFeedback(param, object : Callbacks.FeedbackCallback {
 
@@ -250,7 +249,7 @@ class RaiseFeedbackActivity : AppCompatActivity() {
             // another try.
             override fun onSuccess(enquiryResponse: FeedbackResponse?) {
                 loader.dismiss()
-                toast(this@RaiseFeedbackActivity, "" + enquiryResponse?.responseMessage)
+                toast("" + enquiryResponse?.responseMessage)
                 if (enquiryResponse?.responseClass == "SUCCESS") {
                     val intent = Intent()
                     intent.putExtra("Data", enquiryResponse?.feedbackDetails)
@@ -261,7 +260,7 @@ class RaiseFeedbackActivity : AppCompatActivity() {
 
             override fun onFailure(throwable: Throwable?) {
                 loader.dismiss()
-                toast(this@RaiseFeedbackActivity, "" + throwable?.localizedMessage)
+                toast("" + throwable?.localizedMessage)
             }
         })
     }

@@ -82,15 +82,15 @@ class ForgotPasswordActivity : AppCompatActivity(),
         }
 
 
-        errorHandler(edtMobileNumber, layoutMobileNumber)
-        errorHandler(edtMobileNumber, layoutMobileNumber)
-        errorHandler(edtRegisterPassword, input_layout_register_password)
-        errorHandler(edtOldPassword, input_layout_old_password)
-        errorHandler(edtConfirmPassword, input_layout_confirm_pass)
+        edtMobileNumber.errorHandler(layoutMobileNumber)
+        edtMobileNumber.errorHandler(layoutMobileNumber)
+        edtRegisterPassword.errorHandler(input_layout_register_password)
+        edtOldPassword.errorHandler(input_layout_old_password)
+        edtConfirmPassword.errorHandler(input_layout_confirm_pass)
 
         btnVerifyMobile.setOnClickListener {
             val mobilenumber = edtMobileNumber.text.toString().trim()
-            if (mobilenumber.isEmpty() || !isValidPhone(mobilenumber)) {
+            if (mobilenumber.isEmpty() || !mobilenumber.isValidPhone()) {
                 layoutMobileNumber.error = "Please enter valid mobile number"
 
                 return@setOnClickListener
@@ -115,7 +115,7 @@ class ForgotPasswordActivity : AppCompatActivity(),
                 OTPPramAndroid,
                 object : Callbacks.LoginCallback {
                     override fun onSuccess(loginResponse: LoginResponse?) {
-                        toast(this@ForgotPasswordActivity, loginResponse?.responseMessage.toString() + "")
+                        toast(loginResponse?.responseMessage.toString() + "")
                         // The countdown starts before the result is checked. On any response other
                         // than SUCCESS, including a null one, the field is unlocked and the timer
                         // is cancelled. Its onFinish is then called directly, because cancel alone
@@ -130,7 +130,7 @@ class ForgotPasswordActivity : AppCompatActivity(),
                     }
 
                     override fun onFailure(throwable: Throwable?) {
-                        toast(this@ForgotPasswordActivity, throwable?.localizedMessage + "")
+                        toast(throwable?.localizedMessage + "")
                     }
                 })
         }
@@ -190,7 +190,7 @@ class ForgotPasswordActivity : AppCompatActivity(),
                 OTPPramAndroid,
                 object : Callbacks.LoginCallback {
                     override fun onSuccess(loginResponse: LoginResponse?) {
-                        toast(this@ForgotPasswordActivity, loginResponse?.responseMessage.toString() + "")
+                        toast(loginResponse?.responseMessage.toString() + "")
                         if (loginResponse?.responseClass == "SUCCESS") {
                             if (activityMode == 1) {
                                 // After a successful change, stored preferences are cleared, so
@@ -207,7 +207,7 @@ class ForgotPasswordActivity : AppCompatActivity(),
                     }
 
                     override fun onFailure(throwable: Throwable?) {
-                        toast(this@ForgotPasswordActivity, throwable?.localizedMessage + "")
+                        toast(throwable?.localizedMessage + "")
                     }
                 })
         }

@@ -119,14 +119,14 @@ class LoginActivity : AppCompatActivity() {
         val params = LoginParam(email, password, deviceToken, userAccessToken, usertype, imei)
 
         // API
-        val loader = getProgessLoader(this,"Logging In Please Wait..")
+        val loader = getProgessLoader("Logging In Please Wait..")
         loader.show()
         // The role chosen on screen is stored before the request. On success it is overwritten
         // with the server's roleId, and on failure the chosen value stays stored.
         preference.set(Key.ROLEID,roleId)
         RemoteDataSource.doLogin(params, object : Callbacks.LoginCallback {
             override fun onFailure(throwable: Throwable?) {
-              toast(this@LoginActivity,"Error occurred while logging in please try again!")
+              toast("Error occurred while logging in please try again!")
                 loader.dismiss()
             }
 
@@ -167,7 +167,7 @@ class LoginActivity : AppCompatActivity() {
                 }
                 else
                 {
-                    toast(this@LoginActivity,"${loginResponse?.responseMessage}")
+                    toast("${loginResponse?.responseMessage}")
                 }
             }
         })

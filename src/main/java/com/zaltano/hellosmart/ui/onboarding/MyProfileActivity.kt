@@ -172,7 +172,7 @@ class MyProfileActivity : AppCompatActivity() {
         btnProfileUpdate.setOnClickListener {
             validateUserDetails()
         }
-        val loader = getProgessLoader(this@MyProfileActivity, "Please wait..")
+        val loader = getProgessLoader("Please wait..")
         loader.show()
 
         val pref = PreferenceHelper.customPrefs(this)

@@ -37,12 +37,12 @@ class RegistrationActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.title = "Register"
-        errorHandler(edtFullName, input_layout_name)
-        errorHandler(edtRegisterMobile, input_layout_register_mobile)
-        errorHandler(edtRegisterEmail, input_layout_register_email)
-        errorHandler(edtRegisterPassword, input_layout_register_password)
-        errorHandler(edtConfirmPassword, input_layout_confirm_pass)
-        errorHandler(edtFirmName, input_layout_firm_name)
+        edtFullName.errorHandler(input_layout_name)
+        edtRegisterMobile.errorHandler(input_layout_register_mobile)
+        edtRegisterEmail.errorHandler(input_layout_register_email)
+        edtRegisterPassword.errorHandler(input_layout_register_password)
+        edtConfirmPassword.errorHandler(input_layout_confirm_pass)
+        edtFirmName.errorHandler(input_layout_firm_name)
         mPreferences = PreferenceHelper.customPrefs(this)
 
 
@@ -55,14 +55,14 @@ class RegistrationActivity : AppCompatActivity() {
             val intent = Intent()
             intent.putExtra("Title", "Terms of Services")
             intent.putExtra("Url", "http://www.app-legal.example/terms_and_conditions")
-            callTo(this@RegistrationActivity, WebViewActivity::class.java, intent)
+            callTo(WebViewActivity::class.java, intent)
 
         }
         string.withClickableSpan("Privacy Policy") {
             val intent = Intent()
             intent.putExtra("Title", "Privacy Policy")
             intent.putExtra("Url", "http://www.app-legal.example/privacy_policy")
-            callTo(this@RegistrationActivity, WebViewActivity::class.java, intent)
+            callTo(WebViewActivity::class.java, intent)
 
         }
         txtTermsAndPP.text = string
@@ -82,12 +82,12 @@ class RegistrationActivity : AppCompatActivity() {
             input_layout_name.error = "Please enter your full name."
             return
         }
-        if (email.isEmpty() || !isValidEmail(email)) {
+        if (email.isEmpty() || !email.isValidEmail()) {
             input_layout_register_email.error = "Please enter valid email address."
             return
         }
 
-        if (mobile.isEmpty() || !isValidPhone(mobile)) {
+        if (mobile.isEmpty() || !mobile.isValidPhone()) {
             input_layout_register_mobile.error = "Please enter valid mobile number."
             return
         }
@@ -114,27 +114,27 @@ class RegistrationActivity : AppCompatActivity() {
         val deviceToken = mPreferences.getString(Key.DEVICE_TOKEN, "${null}") as String
         val mAccessToken = mPreferences.getString(Key.USER_ACCESS_TOKEN, "" + Key.DEFAULT_ACCESS_TOKEN) as String
         val params = RegisterParams(name, firmName, "Service_Provider", email, mobile, confirmPassword, deviceToken, mAccessToken)
-        val loader = getProgessLoader(this, "Registering User...")
+        val loader = getProgessLoader("Registering User...")
         loader.show()
         RemoteDataSource.doRegister(params, object : Callbacks.LoginCallback {
             override fun onSuccess(loginResponse: LoginResponse?) {
                 loader.dismiss()
                 if (loginResponse?.responseClass.equals("SUCCESS")) {
-                    toast(this@RegistrationActivity, "${loginResponse?.responseMessage}")
-                    set(PreferenceHelper.customPrefs(this@RegistrationActivity), Key.VERIFICATION_CODE,
+                    toast("${loginResponse?.responseMessage}")
+                    PreferenceHelper.customPrefs(this@RegistrationActivity).set(Key.VERIFICATION_CODE,
                             loginResponse?.userDetails?.verificationCode)
 
                     intent.putExtra("Data", loginResponse?.userDetails ?: null)
-                    callTo(this@RegistrationActivity, VerifyMobileActivity::class.java, intent)
+                    callTo(VerifyMobileActivity::class.java, intent)
                     finish()
                 } else {
-                    toast(this@RegistrationActivity, "${loginResponse?.responseMessage}")
+                    toast("${loginResponse?.responseMessage}")
                 }
             }
 
             override fun onFailure(throwable: Throwable?) {
                 loader.dismiss()
-                toast(this@RegistrationActivity, "Error occurred while Registering user please try again!")
+                toast("Error occurred while Registering user please try again!")
             }
 
 

@@ -26,8 +26,8 @@ class SplashScreenActivity : AppCompatActivity() {
         webView.setImageDrawable(gif)
         Handler().postDelayed({
             val isLoggedIn = preference.getBoolean(Key.ISLOGGEDIN, false)
-            if (isLoggedIn) callTo(this@SplashScreenActivity, DashboardActivity::class.java) else {
-                callTo(this@SplashScreenActivity, LoginActivity::class.java)
+            if (isLoggedIn) callTo(DashboardActivity::class.java) else {
+                callTo(LoginActivity::class.java)
             }
             finish()
 

@@ -57,14 +57,14 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
         }
         verificationCode=PreferenceHelper.customPrefs(this).getString(Key.VERIFICATION_CODE,"")!!
 
-        errorHandler(edtVerifyMobileNumber, layoutVerifyMobileNumber)
+        edtVerifyMobileNumber.errorHandler(layoutVerifyMobileNumber)
         val any = intent?.extras?.getParcelable<User>("Data")
         if (any != null) {
             supportActionBar?.title = "Verify Details"
             // With user data passed in, the number is fixed and there is no resend. Only OTP entry
             // remains.
-            gone(btnResendOtp)
-            gone(layoutMobileParent)
+            btnResendOtp.gone()
+            layoutMobileParent.gone()
             edtVerifyMobileNumber.setText(any.mobile)
         } else {
             // Opened without user data: confirm the stored mobile number and finish afterwards
@@ -81,7 +81,7 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
 
         btnConfirmMobile.setOnClickListener {
            number = edtVerifyMobileNumber.text.toString()
-            if (!isValidPhone(number)) {
+            if (!number.isValidPhone()) {
                 layoutVerifyMobileNumber.setError("Please enter valid mobile number.")
                 return@setOnClickListener
             }
@@ -109,7 +109,7 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
 
         btnResendOtp.setOnClickListener {
             val s = edtVerifyMobileNumber.text.toString()
-            if (!isValidPhone(s)) {
+            if (!s.isValidPhone()) {
                 layoutVerifyMobileNumber.setError("Please enter valid mobile number.")
                 return@setOnClickListener
             }
@@ -143,19 +143,19 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
                     // details are present. A null response or null details leaves the stored
                     // session untouched.
                     if (loginResponse?.responseClass.equals("SUCCESS") && userDetails != null) {
-                        set(preference, Key.EMAIL, userDetails.email)
-                        set(preference, Key.FULL_NAME, userDetails.fullname)
-                        set(preference, Key.USERID, userDetails.userId)
-                        set(preference, Key.USER_ACCESS_TOKEN, userDetails.accessToken)
-                        set(preference, Key.FIRST_NAME, userDetails.firstname)
-                        set(preference, Key.LAST_NAME, userDetails.lastname)
-                        set(preference, Key.ROLEID, userDetails.roleId)
-                        set(preference, Key.ROLE_NAME, userDetails.roleName)
-                        set(preference, Key.MOBILE, userDetails.mobile)
-                        set(preference, Key.VERIFICATION_CODE, userDetails.verificationCode)
-                        set(preference, Key.ISLOGGEDIN, true)
-                        set(preference, Key.IS_PROFILE_COMPLETE, userDetails.isProfileCompleted)
-                        set(preference, Key.IS_PROFILE_VERIFIED, userDetails.isProfileVerified)
+                        preference.set(Key.EMAIL, userDetails.email)
+                        preference.set(Key.FULL_NAME, userDetails.fullname)
+                        preference.set(Key.USERID, userDetails.userId)
+                        preference.set(Key.USER_ACCESS_TOKEN, userDetails.accessToken)
+                        preference.set(Key.FIRST_NAME, userDetails.firstname)
+                        preference.set(Key.LAST_NAME, userDetails.lastname)
+                        preference.set(Key.ROLEID, userDetails.roleId)
+                        preference.set(Key.ROLE_NAME, userDetails.roleName)
+                        preference.set(Key.MOBILE, userDetails.mobile)
+                        preference.set(Key.VERIFICATION_CODE, userDetails.verificationCode)
+                        preference.set(Key.ISLOGGEDIN, true)
+                        preference.set(Key.IS_PROFILE_COMPLETE, userDetails.isProfileCompleted)
+                        preference.set(Key.IS_PROFILE_VERIFIED, userDetails.isProfileVerified)
                         OTP = userDetails.verificationCode!!
                         // Mode "1" returns to the screen that opened this one. Otherwise
                         // finishAffinity removes the onboarding screens from the back stack after
@@ -300,7 +300,7 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
                     if (loginResponse?.userDetails!=null){
                         // Keeps the code returned by the latest send or resend, replacing the
                         // value read from preferences in onCreate.
-                        verificationCode = loginResponse?.userDetails.verificationCode!!
+                        verificationCode = loginResponse.userDetails.verificationCode!!
                     }
                 }else{
                    toast("${loginResponse?.responseMessage}")

@@ -113,11 +113,11 @@ class AddServiceProviderActivity : AppCompatActivity() {
         val accessToken= mPreferences.getString(Key.USER_ACCESS_TOKEN,"" + null)
         serviceProviderData.employeeId=employeeId
         serviceProviderData.accessToken=accessToken
-        val loader = getProgessLoader(this, "Adding Service Provider...")
+        val loader = getProgessLoader("Adding Service Provider...")
         loader.show()
         com.zaltano.hellosmart.data.remote.RemoteDataSource.addServiceProvider(serviceProviderData,object : com.zaltano.hellosmart.data.remote.Callbacks.ServiceProviderCallback {
             override fun onSuccess(response: ServicesResponse?) {
-                toast(this@AddServiceProviderActivity, "" + response?.responseMessage)
+                toast("" + response?.responseMessage)
                 loader.dismiss()
                 // The match is case-sensitive, since ignoreCase is false. A null response or any
                 // other class leaves the activity open, with its message shown in the toast.
@@ -127,7 +127,7 @@ class AddServiceProviderActivity : AppCompatActivity() {
             }
             override fun onFailure(throwable: Throwable?) {
                 loader.dismiss()
-                toast(this@AddServiceProviderActivity, "Error occurred while logout Please try again")
+                toast("Error occurred while logout Please try again")
             }
         })
 

@@ -337,7 +337,7 @@ class ServiceProviderAvailabilityActivity : AppCompatActivity() {
                 val b = Availability(false, resources.getColor(R.color.red), response.occupiedCaption)
                 availabilityList.add(b)
             } else {
-                val b = Availability(true, resources.getColor(R.color.green), response.availableCaption)
+                val b = Availability(true, resources.getColor(R.color.green), response.AvailableCaption)
                 availabilityList.add(b)
             }
         }
