@@ -449,7 +449,7 @@ fun generateEnquiry(r: Req): Json {                                             
     }
     val ts = r.s("enquiryDateTimeStamp").toLongOrNull() ?: Store.nowSec()
     val e = Store.newEnquiry(client, s.id, sp.v("userId"), r.s("description"), ts, Store.enquiryCode(sp.v("userId")))
-    Store.sms(client.v("mobile"), "Your enquiry ${e.v("enquiryNumber")} for ${s.name} is registered. Give code ${e.v("verificationCode")} to the service provider when they visit.")
+    Store.sms(client.v("mobile"), "Code ${e.v("verificationCode")}: give it to the service provider who comes for your ${s.name} enquiry ${e.v("enquiryNumber")}.")
     return ok("Enquiry ${e.v("enquiryNumber")} generated.", "enquiryDetails" to enquiryOut(e, showCode = true),
         "serviceProviderDetails" to spOut(sp, e), "clientDetails" to clientOut(e))
 }
