@@ -90,7 +90,8 @@ class AboutFragment : Fragment() {
 
         btnCompanyEmail.setOnClickListener(View.OnClickListener() {
             val intent = Intent(Intent.ACTION_SEND, Uri.parse("mailto:"+btnCompanyEmail.text))
-            intent.type = "text/plain"
+            // setType alone would clear the mailto address.
+            intent.setDataAndType(intent.data, "text/plain")
             startActivity(intent)
         })
 
