@@ -76,19 +76,18 @@ class RaiseFeedbackActivity : AppCompatActivity() {
         edtFeedbackServiceName.isFocusableInTouchMode = false
         edtFeedbackServiceName.background = null
 
-        // The subject field is shown only when the description is non-empty. The description text
+        // The description field is hidden when the description is empty. The description text
         // is still set below either way.
         if (data.description.isEmpty()) {
             layoutFeedbackDesc.gone()
-        } else {
-            edtFeedbackSubject.visible()
-            edtFeedbackSubject.setText(data.feedbackSubject)
-            edtFeedbackSubject.keyListener = null
-            edtFeedbackSubject.isFocusable = false
-            edtFeedbackSubject.maxLines = Integer.MAX_VALUE
-            edtFeedbackSubject.isFocusableInTouchMode = false
-            edtFeedbackSubject.background = null
         }
+        edtFeedbackSubject.visible()
+        edtFeedbackSubject.setText(data.feedbackSubject)
+        edtFeedbackSubject.keyListener = null
+        edtFeedbackSubject.isFocusable = false
+        edtFeedbackSubject.maxLines = Integer.MAX_VALUE
+        edtFeedbackSubject.isFocusableInTouchMode = false
+        edtFeedbackSubject.background = null
         edtFeedbackDesc.visible()
         edtFeedbackDesc.setText(data.description)
         edtFeedbackDesc.keyListener = null
