@@ -6,8 +6,10 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
+import android.support.design.widget.NavigationView
 import android.support.design.widget.TextInputLayout
 import android.widget.RadioButton
+import android.widget.Spinner
 import android.widget.TextView
 import com.zaltano.hellosmart.backend.Backend
 import com.zaltano.hellosmart.ui.dashboard.DashboardActivity
@@ -82,6 +84,18 @@ abstract class AppTest {
     protected fun Activity.textOf(id: Int): String = view<TextView>(id).text.toString()
     protected fun Activity.errorOf(id: Int): String? = (view<View>(id) as? TextInputLayout)?.error?.toString()
         ?: view<TextView>(id).error?.toString()
+
+    /** Chooses an entry as a user would; the spinner reports it once the looper runs. */
+    protected fun Spinner.pick(position: Int) {
+        setSelection(position)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps an item of the dashboard's drawer menu. */
+    protected fun DashboardActivity.openDrawerItem(item: Int) {
+        view<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     protected fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

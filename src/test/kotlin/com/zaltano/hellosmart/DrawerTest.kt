@@ -35,11 +35,6 @@ import java.time.Duration
 /** The dashboard drawer: header, role menu, jobs 19 to 21. */
 class DrawerTest : AppTest() {
 
-    private fun DashboardActivity.select(item: Int) {
-        view<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun DashboardActivity.visibleItems(): List<Int> {
         val menu = view<NavigationView>(R.id.nav_view).menu
         return (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.itemId }
@@ -68,13 +63,13 @@ class DrawerTest : AppTest() {
             R.id.nav_emg_contact to AddContactActivity::class.java,
             R.id.nav_enquiries_summary to EnqiriesSummaryActivity::class.java
         ).forEach { (item, screen) ->
-            dashboard.select(item)
+            dashboard.openDrawerItem(item)
             assertEquals(screen.name, shadowOf(dashboard).nextStartedActivity.component!!.className)
         }
-        dashboard.select(R.id.nav_privacy_policy)
+        dashboard.openDrawerItem(R.id.nav_privacy_policy)
         assertEquals("Privacy Policy", dashboard.supportActionBar!!.title)
         assertEquals("http://www.portal.example/privacy_policy", dashboard.loadedUrl())
-        dashboard.select(R.id.nav_home)
+        dashboard.openDrawerItem(R.id.nav_home)
         assertTrue(dashboard.supportFragmentManager.findFragmentById(R.id.contentView) is DashboardFragment)
     }
 
@@ -82,7 +77,7 @@ class DrawerTest : AppTest() {
     fun providerMenuAndHelpFollowTheRole() {
         val employee = signInEmployee()
         val all = employee.visibleItems()
-        employee.select(R.id.nav_help)
+        employee.openDrawerItem(R.id.nav_help)
         assertEquals("Help", employee.supportActionBar!!.title)
         assertEquals("http://portal.example/help/employee", employee.loadedUrl())
 
@@ -92,7 +87,7 @@ class DrawerTest : AppTest() {
             R.id.nav_service_provider_availability)
         assertTrue(all.containsAll(hidden))
         assertEquals(all - hidden, provider.visibleItems())
-        provider.select(R.id.nav_help)
+        provider.openDrawerItem(R.id.nav_help)
         assertEquals("http://portal.example/help/service-provider", provider.loadedUrl())
     }
 
@@ -101,7 +96,7 @@ class DrawerTest : AppTest() {
         // The system creates the image loader's provider from the manifest when the app starts.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         val dashboard = signInProvider()
-        dashboard.select(R.id.nav_about_us)
+        dashboard.openDrawerItem(R.id.nav_about_us)
         assertEquals("About Us", dashboard.supportActionBar!!.title)
         waitUntil("the company card") { dashboard.textOf(R.id.txtCompanyName) == "Example Home Services Office" }
         assertEquals("Trusted help for every home", dashboard.textOf(R.id.txtCompanyPunchline))
@@ -128,11 +123,11 @@ class DrawerTest : AppTest() {
     fun logoutAsksThenEndsTheSession() {
         val dashboard = signInEmployee()
         val token = prefs.getString(Key.USER_ACCESS_TOKEN, null)!!
-        dashboard.select(R.id.nav_logout)
+        dashboard.openDrawerItem(R.id.nav_logout)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertTrue(prefs.getBoolean(Key.ISLOGGEDIN, false))
 
-        dashboard.select(R.id.nav_logout)
+        dashboard.openDrawerItem(R.id.nav_logout)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         next(dashboard, LoginActivity::class.java)
         assertFalse(prefs.contains(Key.ISLOGGEDIN))

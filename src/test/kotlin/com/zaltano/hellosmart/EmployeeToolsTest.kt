@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
-import android.support.design.widget.NavigationView
 import android.support.design.widget.TextInputLayout
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentStatePagerAdapter
@@ -36,7 +34,7 @@ class EmployeeToolsTest : AppTest() {
 
     private fun <T : Activity> fromDrawer(item: Int, cls: Class<T>): T {
         val dashboard = signInEmployee()
-        dashboard.view<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        dashboard.openDrawerItem(item)
         return next(dashboard, cls)
     }
 
@@ -49,10 +47,7 @@ class EmployeeToolsTest : AppTest() {
     private fun View.labelError(id: Int) = findViewById<TextView>(id).error?.toString()
     private fun View.press(id: Int) = tap(findViewById(id))
     private fun View.loaded(id: Int, count: Int) = waitUntil("$count entries") { findViewById<Spinner>(id).adapter.count == count }
-    private fun View.choose(id: Int, position: Int) {
-        findViewById<Spinner>(id).setSelection(position)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun View.choose(id: Int, position: Int) = findViewById<Spinner>(id).pick(position)
 
     private fun <T : ViewGroup> laidOut(view: T): List<View> {
         val spec = { size: Int -> View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY) }

@@ -3,7 +3,6 @@ package com.zaltano.hellosmart
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.support.design.widget.NavigationView
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
@@ -46,10 +45,6 @@ class EnquiriesTest : AppTest() {
     private fun numbers(list: RecyclerView) = rows(list).map { it.text(R.id.txtEnqNo) ?: it.text(R.id.txtServiceProvider) }
     private fun Activity.visible(id: Int) = view<View>(id).visibility == View.VISIBLE
 
-    private fun Spinner.pick(position: Int) {
-        setSelection(position)
-        idle()
-    }
 
     private fun todaysList(dashboard: DashboardActivity): RecyclerView {
         val list = dashboard.view<RecyclerView>(R.id.rvDashboardList)
@@ -58,7 +53,7 @@ class EnquiriesTest : AppTest() {
     }
 
     private fun open(dashboard: DashboardActivity, item: Int): Activity {
-        dashboard.view<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        dashboard.openDrawerItem(item)
         return next(dashboard, if (item == R.id.nav_enquiries) EnquiriesActivity::class.java else EnqiriesSummaryActivity::class.java)
     }
 

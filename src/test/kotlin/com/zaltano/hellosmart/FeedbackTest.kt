@@ -3,7 +3,6 @@ package com.zaltano.hellosmart
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.support.design.widget.NavigationView
 import android.support.design.widget.TabLayout
 import android.support.v4.app.FragmentStatePagerAdapter
 import android.support.v4.view.ViewPager
@@ -26,7 +25,7 @@ class FeedbackTest : AppTest() {
 
     private fun openFeedback(): FeedbackActivity {
         val dashboard = signInProvider()
-        dashboard.view<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_feedback, 0)
+        dashboard.openDrawerItem(R.id.nav_feedback)
         return next(dashboard, FeedbackActivity::class.java)
     }
 

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.provider.Telephony
 import android.text.Spanned
 import android.text.style.ClickableSpan
-import android.support.design.widget.NavigationView
 import android.view.View
 import android.webkit.WebView
 import android.widget.Spinner
@@ -219,7 +218,7 @@ class OnboardingTest : AppTest() {
     @Test
     fun passwordChangeEndsTheSession() {
         val dashboard = signInProvider()
-        dashboard.view<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_change_password, 0)
+        dashboard.openDrawerItem(R.id.nav_change_password)
         val change = next(dashboard, ForgotPasswordActivity::class.java)
         assertEquals("Change Password", change.supportActionBar!!.title)
         assertEquals(PROVIDER_MOBILE, change.textOf(R.id.edtMobileNumber))

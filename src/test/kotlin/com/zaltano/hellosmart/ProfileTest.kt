@@ -23,10 +23,6 @@ class ProfileTest : AppTest() {
 
     private val provider get() = Store.users["2"]!!
 
-    private fun Spinner.pick(position: Int) {
-        setSelection(position)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun loaded(profile: MyProfileActivity, uin: String): MyProfileActivity {
         waitUntil("the profile") { profile.textOf(R.id.txtUIN) == uin }
@@ -115,7 +111,7 @@ class ProfileTest : AppTest() {
         assertEquals("1", provider["isProfileCompleted"])
 
         // A fresh load preselects the saved area and lists only the saved services, checked.
-        dashboard.view<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_my_profile, 0)
+        dashboard.openDrawerItem(R.id.nav_my_profile)
         val again = servicesPage(loaded(next(dashboard, MyProfileActivity::class.java), "HSP0002"))
         waitUntil("the saved services") { rows(again).isNotEmpty() }
         assertEquals("Hadapsar", again.findViewById<Spinner>(R.id.areaSpinner).selectedItem.toString())
