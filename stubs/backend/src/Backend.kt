@@ -27,8 +27,11 @@ object Backend {
 
     val baseUrl: String get() = "http://127.0.0.1:${start()}/api/"
 
-    /** Reloads the seed data and drops sessions, OTPs and the outbox. */
-    fun reset() = Store.reset()
+    /** For the tests: while set, API calls get this HTTP status with no body, or, for -1, no answer at all. */
+    @Volatile var outage: Int? = null
+
+    /** Reloads the seed data and drops sessions, OTPs, the outbox and any outage. */
+    fun reset() { outage = null; Store.reset() }
 
     /** (mobile, text) of every SMS "sent" since the last reset. */
     val outbox: List<Pair<String, String>> get() = synchronized(Store) { Store.outbox.toList() }
@@ -42,6 +45,7 @@ object Backend {
             if (ex.requestMethod == "HEAD") ex.sendResponseHeaders(200, -1) else send(ex, 200, "image/png", png)
             return
         }
+        outage?.let { if (it > 0) ex.sendResponseHeaders(it, -1); return }
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val host = ex.requestHeaders.getFirst("Host") ?: "127.0.0.1:${ex.localAddress.port}"
         val reply = synchronized(Store) {

@@ -99,6 +99,9 @@ abstract class AppTest {
 
     protected fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
+    /** Waits out the request behind the latest loader, which every reply or failure dismisses. */
+    protected fun waitForReply() = waitUntil("the reply") { ShadowDialog.getLatestDialog()?.isShowing != true }
+
     protected fun latestDialogMessage(): String? =
         (ShadowDialog.getLatestDialog() as Dialog?)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 

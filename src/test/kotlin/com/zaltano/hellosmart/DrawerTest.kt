@@ -120,6 +120,19 @@ class DrawerTest : AppTest() {
     }
 
     @Test
+    fun leavingAScreenBeforeItsReplyArrivesIsSafe() {
+        val dashboard = signInEmployee()
+        // The backend holds its replies until the block ends; by then both screens have been left.
+        synchronized(Store) {
+            dashboard.openDrawerItem(R.id.nav_home)
+            dashboard.openDrawerItem(R.id.nav_about_us)
+            dashboard.openDrawerItem(R.id.nav_privacy_policy)
+        }
+        waitUntil("the late replies") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertEquals("Privacy Policy", dashboard.supportActionBar!!.title)
+    }
+
+    @Test
     fun logoutAsksThenEndsTheSession() {
         val dashboard = signInEmployee()
         val token = prefs.getString(Key.USER_ACCESS_TOKEN, null)!!

@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.Spinner
 import android.widget.TextView
+import com.zaltano.hellosmart.backend.Backend
 import com.zaltano.hellosmart.backend.Store
 import com.zaltano.hellosmart.ui.contacts.AddContactActivity
 import com.zaltano.hellosmart.ui.enquiries.EnquiriesActivity
@@ -305,5 +306,49 @@ class EmployeeToolsTest : AppTest() {
         screen.root.choose(R.id.serviceSpinner, 3)
         assertFalse(screen.root.shown(R.id.header))
         assertEquals(listOf("Occupied:false", "Occupied:false"), availability(screen, 1, 3))
+
+        // Another area or city puts the choices that hang on it back to "-SELECT-".
+        screen.root.run {
+            choose(R.id.areaSpinner, 3)
+            loaded(R.id.serviceSpinner, 4)
+            assertEquals("-SELECT-", findViewById<Spinner>(R.id.serviceSpinner).selectedItem.toString())
+            choose(R.id.areaSpinner, 2)
+            loaded(R.id.serviceSpinner, 5)
+            choose(R.id.serviceSpinner, 1)
+            choose(R.id.citySpinner, 2)
+            press(R.id.btnSubmit)
+            assertTrue(shown(R.id.txtSpinnerErrorLabelArea))
+            assertFalse(shown(R.id.header))
+        }
+    }
+
+    @Test
+    fun contactAndAvailabilityFormsStayUsableWhenTheirDataFailsToLoad() {
+        val dashboard = signInEmployee()
+        Backend.outage = -1
+        dashboard.openDrawerItem(R.id.nav_emg_contact)
+        next(dashboard, AddContactActivity::class.java).root.run {
+            waitForReply()
+            press(R.id.btnSubmit)
+            assertEquals("Please select category.", text(R.id.txtSpinnerErrorLabelCategory))
+        }
+        dashboard.openDrawerItem(R.id.nav_service_provider_availability)
+        next(dashboard, ServiceProviderAvailabilityActivity::class.java).root.run {
+            waitForReply()
+            press(R.id.btnSubmit)
+            assertEquals("Please select city.", text(R.id.txtSpinnerErrorLabelCity))
+        }
+
+        // The area's services are answered with an error status and no body.
+        Backend.outage = null
+        start(ServiceProviderAvailabilityActivity::class.java).root.run {
+            loaded(R.id.citySpinner, 3)
+            choose(R.id.citySpinner, 1)
+            Backend.outage = 503
+            choose(R.id.areaSpinner, 1)
+            waitForReply()
+            press(R.id.btnSubmit)
+            assertEquals("Please select service.", text(R.id.txtSpinnerErrorLabelService))
+        }
     }
 }

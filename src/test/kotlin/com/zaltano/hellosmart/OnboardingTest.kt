@@ -8,6 +8,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.zaltano.hellosmart.backend.Backend
@@ -164,8 +165,15 @@ class OnboardingTest : AppTest() {
         assertEquals("Verify Mobile Number", verify.supportActionBar!!.title)
         assertFalse(verify.view<View>(R.id.btnVerifyOtp).isEnabled)
         verify.type(R.id.edtVerifyMobileNumber, "9111111111")
+        // A request that gets no answer leaves Confirm free to send it again.
+        Backend.outage = -1
+        verify.tap(R.id.btnConfirmMobile)
+        waitForReply()
+        assertTrue(verify.view<View>(R.id.btnConfirmMobile).isEnabled)
+        Backend.outage = null
         verify.tap(R.id.btnConfirmMobile)
         waitUntil("the OTP") { Backend.outbox.any { it.first == "9111111111" } }
+        waitForReply()
         assertFalse(verify.view<View>(R.id.btnResendOtp).isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91))
         assertTrue(verify.view<View>(R.id.btnResendOtp).isEnabled)
@@ -205,6 +213,13 @@ class OnboardingTest : AppTest() {
         val forgot = next(login, ForgotPasswordActivity::class.java)
         assertEquals("Reset Password", forgot.supportActionBar!!.title)
         forgot.type(R.id.edtMobileNumber, PROVIDER_MOBILE)
+        // A request that gets no answer leaves the number and the button free for another try.
+        Backend.outage = -1
+        forgot.tap(R.id.btnVerifyMobile)
+        waitUntil("the failure") { toast() != null }
+        assertTrue(forgot.view<View>(R.id.btnVerifyMobile).isEnabled)
+        assertTrue(forgot.view<EditText>(R.id.edtMobileNumber).keyListener != null)
+        Backend.outage = null
         forgot.tap(R.id.btnVerifyMobile)
         waitUntil("the OTP") { Backend.outbox.isNotEmpty() }
         forgot.type(R.id.edtOTP, lastOtp(PROVIDER_MOBILE))

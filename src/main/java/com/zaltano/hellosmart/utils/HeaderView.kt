@@ -40,11 +40,13 @@ class HeaderView : LinearLayout {
     }
 
     fun setHeading(heading: String?) {
-        // Empty headings hide the underline but leave old text. Setting text later never re-shows
-        // the underline.
-        if (TextUtils.isEmpty(heading))
+        // Empty headings clear the text and hide the underline; a later heading shows it again.
+        if (TextUtils.isEmpty(heading)) {
             findViewById<View>(R.id.viewUnderline).visibility = GONE
-        else
             findViewById<TextView>(R.id.txtHeader).text = heading
+        } else {
+            findViewById<View>(R.id.viewUnderline).visibility = VISIBLE
+            findViewById<TextView>(R.id.txtHeader).text = heading
+        }
     }
 }

@@ -35,8 +35,8 @@ class LabeledTextView: LinearLayout {
         // Inflating must come first, because setHeading looks up children inflated into this
         // layout.
         View.inflate(context, R.layout.view_labeled_text, this)
-        // The heading field is still null here, so the underline starts hidden.
-        setHeading(heading)
+        // The label from XML is the first heading; without one the underline starts hidden.
+        setHeading(label1)
     }
     /**
      * Sets heading. Hides the heading underline if heading is null or empty,
@@ -46,8 +46,9 @@ class LabeledTextView: LinearLayout {
     fun setHeading(heading: String?) {
         if (TextUtils.isEmpty(heading)) {
             findViewById<View>(R.id.viewUnderline).visibility = View.GONE
+            findViewById<TextView>(R.id.txtHeader).text = heading
         } else {
-            // A non-empty heading does not change the underline's visibility.
+            findViewById<View>(R.id.viewUnderline).visibility = View.VISIBLE
             val txtHeader = findViewById<TextView>(R.id.txtHeader)
             txtHeader.text = heading
         }

@@ -34,8 +34,9 @@ class AddContactActivity : AppCompatActivity() {
     private val mCitiesList = ArrayList<Cities>()
     private lateinit var citiesAdapter: ArrayAdapter<Cities>
     private lateinit var categoriesAdapter: ArrayAdapter<Categories>
-    private lateinit var cityId: String
-    private lateinit var categoryId: String
+    // Start empty, so Submit reports the missing category or city until the form data has loaded.
+    private var cityId: String = ""
+    private var categoryId: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -129,7 +130,7 @@ class AddContactActivity : AppCompatActivity() {
 
             override fun onSuccess(response: EmergencyContactsResponse?) {
                 loader.dismiss()
-                if (response!!.responseClass!! == "SUCCESS") {
+                if (response?.responseClass == "SUCCESS") {
                     // Both lists are rebuilt only when categories came back. An empty category
                     // list leaves the cities untouched as well.
                     if (response.categories.isNotEmpty()) {
@@ -156,7 +157,7 @@ class AddContactActivity : AppCompatActivity() {
                         toast(response.responseMessage)
                     }
                 } else
-                    toast(response.responseMessage)
+                    toast("${response?.responseMessage}")
             }
         })
     }
@@ -251,8 +252,8 @@ class AddContactActivity : AppCompatActivity() {
                 loader.dismiss()
                 // The server's message is shown whatever the outcome. The screen closes only on
                 // SUCCESS, so a rejected form stays open for correction.
-                toast(response!!.responseMessage!!)
-                if (response.responseClass!! == "SUCCESS")
+                toast("${response?.responseMessage}")
+                if (response?.responseClass == "SUCCESS")
                     finish()
             }
         })

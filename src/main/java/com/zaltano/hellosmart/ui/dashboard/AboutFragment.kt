@@ -49,6 +49,8 @@ class AboutFragment : Fragment() {
                 Callbacks.CompanyInfoCallback {
             override fun onSuccess(aboutResponse: AboutResponse?) {
                 loader?.dismiss()
+                // A reply that comes after the view is gone has nothing left to fill.
+                if (this@AboutFragment.view == null) return
                 // A null response or any other responseClass leaves the card hidden; only the
                 // loader is dismissed.
                 if (aboutResponse?.responseClass.equals("SUCCESS")) {

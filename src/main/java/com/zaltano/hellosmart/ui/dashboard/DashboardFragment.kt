@@ -89,6 +89,8 @@ class DashboardFragment : Fragment() {
             override fun onFailure(throwable: Throwable?) {
                 activity?.toast("${throwable?.localizedMessage}")
                 loader?.dismiss()
+                // The reply may come after the view is gone, when there is nothing left to update.
+                if (view == null) return
 
                 if (view!!.findViewById<SwipeRefreshLayout>(R.id.pullTodaysEnquiries).isRefreshing)
                     view!!.findViewById<SwipeRefreshLayout>(R.id.pullTodaysEnquiries).apply { isRefreshing = false }
@@ -97,8 +99,9 @@ class DashboardFragment : Fragment() {
             override fun onSuccess(servicesResponse: EnquiryResponse?) {
 
                 loader?.dismiss()
+                if (view == null) return
 
-                if (servicesResponse?.responseClass?.equals("SUCCESS")!!) {
+                if (servicesResponse?.responseClass?.equals("SUCCESS") == true) {
 
                     // An empty result hides the list and shows the placeholder, but leaves earlier
                     // items in the list.
@@ -119,7 +122,7 @@ class DashboardFragment : Fragment() {
                 } else {
                     // On a non-"SUCCESS" reply the server message is shown and the list stays as
                     // it was.
-                    activity?.toast(servicesResponse.responseMessage)
+                    activity?.toast("${servicesResponse?.responseMessage}")
                 }
 
                 // The pull spinner is stopped in every branch, including failure, so it never

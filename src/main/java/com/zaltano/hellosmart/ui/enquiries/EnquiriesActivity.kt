@@ -165,6 +165,11 @@ class EnquiriesActivity : AppCompatActivity() {
                     // This throws if a successful response has no enquiries.
                     mEnquiries = enquiryResponse?.enquiries!!
                     mSectionsPagerAdapter.notifyDataSetChanged()
+                } else {
+                    // The pages still hold the previous provider's enquiries, so they are hidden.
+                    this@EnquiriesActivity.toast("${enquiryResponse?.responseMessage}")
+                    tabs.gone()
+                    container.gone()
                 }
             }
 

@@ -59,7 +59,9 @@ class EnquiriesListFragment : Fragment() {
             }
             adapter = enquiryAdapter
         }
-        // The "List" argument is required; without it the !! throws.
+        // The "List" argument is required; without it the !! throws. A view built again refills
+        // the list rather than adding to it.
+        enquiryList.clear()
         enquiryList.addAll(arguments?.getParcelableArrayList("List")!!)
         if (enquiryList.isEmpty()) {
             // this.view is the view passed to onViewCreated, so it is already set here.

@@ -58,7 +58,9 @@ class FeedbackListFragment : Fragment() {
             }
             adapter = feedbackAdapter
         }
-        // The "List" argument is required; without it the !! throws.
+        // The "List" argument is required; without it the !! throws. A view built again refills
+        // the list rather than adding to it.
+        feedbackList.clear()
         feedbackList.addAll(arguments?.getParcelableArrayList("List")!!)
         if (feedbackList.isEmpty()) {
             this.view!!.findViewById<TextView>(R.id.txtNoFeedbackAvailable).visible()

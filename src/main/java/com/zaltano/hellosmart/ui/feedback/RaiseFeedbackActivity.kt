@@ -147,11 +147,12 @@ class RaiseFeedbackActivity : AppCompatActivity() {
             // placeholder.
             override fun onFailure(throwable: Throwable?) {
                 loader.dismiss()
+                toast("" + throwable?.localizedMessage)
             }
 
             override fun onSuccess(servicesResponse: ServicesResponse?) {
                 loader.dismiss()
-                if (servicesResponse?.responseClass?.equals("SUCCESS")!! && !servicesResponse.services.isEmpty()) {
+                if (servicesResponse?.responseClass?.equals("SUCCESS") == true && !servicesResponse.services.isEmpty()) {
                     // Two separate lists are built from the same response: one for the application
                     // and one backing this spinner.
                     HallosmartApplication.subServices = arrayListOf<SubService>().apply {

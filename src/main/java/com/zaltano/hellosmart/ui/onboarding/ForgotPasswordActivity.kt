@@ -131,6 +131,9 @@ class ForgotPasswordActivity : AppCompatActivity(),
 
                     override fun onFailure(throwable: Throwable?) {
                         toast(throwable?.localizedMessage + "")
+                        // As for a refused request: the number unlocks and the button asks to resend.
+                        edtMobileNumber.keyListener = edtMobileNumber.tag as KeyListener?
+                        timer.onFinish()
                     }
                 })
         }
@@ -305,7 +308,8 @@ class ForgotPasswordActivity : AppCompatActivity(),
     override fun onDestroy() {
         super.onDestroy()
         // This pairs with the bindListener calls so the listener stops reporting to this activity
-        // once it is destroyed.
+        // once it is destroyed, and the countdown stops updating its views.
         SMSListener.unbindListener()
+        timer.cancel()
     }
 }

@@ -85,11 +85,12 @@ class MyProfileActivity : AppCompatActivity() {
                 if (position == 0) {
                     txtSpinnerErrorLabelCity.text = "Please select city."
                     txtSpinnerErrorLabelCity.visible()
+                    cityId = ""
                     areaSpinner.setSelection(0)
                 } else {
                     txtSpinnerErrorLabelCity.invisible()
                     // cityId and cityName are only assigned for a real city, so they stay blank
-                    // until one is picked.
+                    // until one is picked, and the placeholder blanks the id again.
                     cityId = citiesAdapter.getItem(position)!!.cityId
                     cityName = citiesAdapter.getItem(position)!!.cityName
                     // Unless a saved area is being restored, a new city resets the area to the
@@ -119,6 +120,7 @@ class MyProfileActivity : AppCompatActivity() {
                 if (position == 0) {
                     txtSpinnerErrorLabelArea.text = "Please select area name."
                     txtSpinnerErrorLabelArea.visible()
+                    areaId = ""
                 } else {
                     txtSpinnerErrorLabelArea.invisible()
                     // Choosing an area fills the pin code from that area's data.
@@ -281,6 +283,7 @@ class MyProfileActivity : AppCompatActivity() {
 
             override fun onFailure(throwable: Throwable?) {
                 loader.dismiss()
+                toast("${throwable?.localizedMessage}")
             }
         })
 
@@ -384,7 +387,7 @@ class MyProfileActivity : AppCompatActivity() {
             }
 
             override fun onFailure(throwable: Throwable?) {
-
+                toast("${throwable?.localizedMessage}")
             }
 
         })

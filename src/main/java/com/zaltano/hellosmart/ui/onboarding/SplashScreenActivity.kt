@@ -15,7 +15,7 @@ import kotlinx.android.synthetic.main.activity_splash_screen.*
 import pl.droidsonroids.gif.GifDrawable
 
 class SplashScreenActivity : AppCompatActivity() {
-
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,7 +24,7 @@ class SplashScreenActivity : AppCompatActivity() {
         val preference = PreferenceHelper.customPrefs(this)
 
         webView.setImageDrawable(gif)
-        Handler().postDelayed({
+        handler.postDelayed({
             val isLoggedIn = preference.getBoolean(Key.ISLOGGEDIN, false)
             if (isLoggedIn) callTo(DashboardActivity::class.java) else {
                 callTo(LoginActivity::class.java)
@@ -34,5 +34,11 @@ class SplashScreenActivity : AppCompatActivity() {
         }, 3000)
 
 
+    }
+
+    override fun onDestroy() {
+        // Leaving during the delay drops the pending start of the next screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -291,6 +291,9 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
             override fun onFailure(throwable: Throwable?) {
                 loader.dismiss()
                 toast("${throwable?.localizedMessage}")
+                // As for a refused request: Confirm can send the number again.
+                btnVerifyOtp.isEnabled = false
+                btnConfirmMobile.isEnabled = true
             }
 
             override fun onSuccess(loginResponse: LoginResponse?) {

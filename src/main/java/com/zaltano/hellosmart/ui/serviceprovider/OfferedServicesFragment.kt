@@ -235,9 +235,8 @@ class OfferedServicesFragment : Fragment() {
         RemoteDataSource.getAllServices(baseParam, object : Callbacks.ServicesCallback {
                 override fun onSuccess(servicesResponse: ServicesResponse?) {
                     progessLoader?.dismiss()
-                    // The !! throws a NullPointerException if the response or its responseClass is
-                    // null. Anything other than "SUCCESS" leaves the lists untouched.
-                    if (servicesResponse?.responseClass?.equals("SUCCESS")!!) {
+                    // A null response, or anything other than "SUCCESS", leaves the lists untouched.
+                    if (servicesResponse?.responseClass?.equals("SUCCESS") == true) {
                         offeredServiceList.clear()
                         if (servicesResponse.cities != null && servicesResponse.cities.isNotEmpty()) {
                             cityList.clear()
@@ -289,7 +288,7 @@ class OfferedServicesFragment : Fragment() {
         RemoteDataSource.getAllServicesAsPerArea(servicesParam, object : Callbacks.ServicesCallback {
             override fun onSuccess(servicesResponse: ServicesResponse?) {
                 progessLoader?.dismiss()
-                if (servicesResponse?.responseClass?.equals("SUCCESS")!!) {
+                if (servicesResponse?.responseClass?.equals("SUCCESS") == true) {
                     offeredServiceList.clear()
                     val temp = ArrayList<ServicesResponse.Services>()
                     if (servicesResponse.services.isNotEmpty()) {

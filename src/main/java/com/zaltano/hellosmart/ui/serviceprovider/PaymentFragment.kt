@@ -85,7 +85,7 @@ class PaymentFragment : Fragment() {
                     progessLoader?.dismiss()
                     // Only a "SUCCESS" response replaces the list; any other response or a failure
                     // leaves the previous entries in the spinner.
-                    if (response?.responseClass?.equals("SUCCESS")!!) {
+                    if (response?.responseClass?.equals("SUCCESS") == true) {
                         packageList.clear()
                         // The placeholder is kept at index 0 so that spinner position 0 means no
                         // package is chosen. onItemSelected and validatePaymentDetails both rely

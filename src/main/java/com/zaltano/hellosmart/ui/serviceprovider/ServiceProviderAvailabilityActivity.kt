@@ -41,10 +41,10 @@ class ServiceProviderAvailabilityActivity : AppCompatActivity() {
     // are shared with their ArrayAdapters in the same way.
     var availabilityList: ArrayList<Availability> = ArrayList()
 
-    // Starts empty so Submit reports "Please select area." until a real area is chosen.
+    // Each starts empty so Submit reports the first missing choice until a real one is chosen.
     private var areaId: String = ""
-    private lateinit var cityId: String
-    private lateinit var serviceId: String
+    private var cityId: String = ""
+    private var serviceId: String = ""
 
     private lateinit var availabilityAdapter: AvailabilityGridAdapter
     private lateinit var gridLayoutManager: GridLayoutManager
@@ -156,6 +156,8 @@ class ServiceProviderAvailabilityActivity : AppCompatActivity() {
 
                     // notify data set changed
                     areasAdapter.notifyDataSetChanged()
+                    // Back to the placeholder, so no area of the previous city stays chosen.
+                    areaSpinner.setSelection(0)
                 }
             }
 
@@ -307,7 +309,7 @@ class ServiceProviderAvailabilityActivity : AppCompatActivity() {
                 loader.dismiss()
                 // Only a responseClass equal to "SUCCESS" changes the grid. Any other value leaves
                 // the current grid untouched.
-                if (response?.responseClass?.equals("SUCCESS")!!) {
+                if (response?.responseClass?.equals("SUCCESS") == true) {
                     // clear grid availability list
                     availabilityList.clear()
                     availabilityAdapter.notifyDataSetChanged()
@@ -361,10 +363,9 @@ class ServiceProviderAvailabilityActivity : AppCompatActivity() {
         RemoteDataSource.getAllServicesAsPerArea(param, object : Callbacks.ServicesCallback {
             override fun onSuccess(response: ServicesResponse?) {
                 loader?.dismiss()
-                if (response?.responseClass?.equals("SUCCESS")!!) {
+                if (response?.responseClass?.equals("SUCCESS") == true) {
                     if (!response.services.isNullOrEmpty()) {
-                        // The list is replaced only when the response holds services. The
-                        // placeholder goes in first, then the results, so it stays at index 0.
+                        // The placeholder goes in first, then the results, so it stays at index 0.
                         servicesList.clear()
 
                         // add 0 position item
@@ -372,6 +373,13 @@ class ServiceProviderAvailabilityActivity : AppCompatActivity() {
                         servicesList.add(0,option)
 
                         servicesList.addAll(response.services!!)
+                        servicesAdapter.notifyDataSetChanged()
+                        // Back to the placeholder, so no service of the previous area stays chosen.
+                        serviceSpinner.setSelection(0)
+                    } else {
+                        // No services here: none of the previous area's stay selectable.
+                        servicesList.clear()
+                        serviceId = ""
                         servicesAdapter.notifyDataSetChanged()
                     }
                 }
@@ -398,7 +406,7 @@ class ServiceProviderAvailabilityActivity : AppCompatActivity() {
                 override fun onSuccess(response: ServicesResponse?) {
                     loader?.dismiss()
 
-                    if (response?.responseClass?.equals("SUCCESS")!!) {
+                    if (response?.responseClass?.equals("SUCCESS") == true) {
                         if (!response.cities.isNullOrEmpty()) {
                             cityList.clear()
                             cityList.addAll(response.cities!!)
