@@ -16,6 +16,7 @@ import com.zaltano.hellosmart.data.model.Contacts
 import com.zaltano.hellosmart.data.model.EmergencyContactsResponse
 import com.zaltano.hellosmart.data.remote.Callbacks
 import com.zaltano.hellosmart.data.remote.RemoteDataSource
+import com.zaltano.hellosmart.utils.Const
 import com.zaltano.hellosmart.utils.Key
 import com.zaltano.hellosmart.utils.PreferenceHelper
 import com.zaltano.hellosmart.utils.Utils
@@ -60,7 +61,7 @@ class AddContactActivity : AppCompatActivity() {
         mPreference = PreferenceHelper.customPrefs(this)
         // When offline, the rest of setup is skipped, so the spinners get no adapters, listeners
         // or submit handler, and nothing is fetched.
-        if (Utils.getConnectivityStatus(this) == 0) {
+        if (Utils.getConnectivityStatus(this) == Const.NETWORK_STATUS_NOT_CONNECTED) {
             Utils.noInternetDialog(this)
             return
         }

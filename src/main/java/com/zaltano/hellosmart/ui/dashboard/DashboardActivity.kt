@@ -25,6 +25,7 @@ import com.zaltano.hellosmart.ui.onboarding.LoginActivity
 import com.zaltano.hellosmart.ui.onboarding.MyProfileActivity
 import com.zaltano.hellosmart.ui.serviceprovider.AddServiceProviderActivity
 import com.zaltano.hellosmart.ui.serviceprovider.ServiceProviderAvailabilityActivity
+import com.zaltano.hellosmart.utils.Const
 import com.zaltano.hellosmart.utils.Key
 import com.zaltano.hellosmart.utils.PreferenceHelper
 import com.zaltano.hellosmart.utils.callTo
@@ -71,7 +72,7 @@ class DashboardActivity : AppCompatActivity(),  NavigationView.OnNavigationItemS
         nav_view.getHeaderView(0).findViewById<TextView>(R.id.tvNavHeaderRoleName).text = roleName
 
         // Role id 5 (service provider) does not see these menu entries
-        if(roleId == "5"){
+        if(roleId == Const.ROLE_ID_SERVICE_PROVIDER){
             nav_view.menu.findItem(R.id.nav_add_provider).isVisible = false
             nav_view.menu.findItem(R.id.nav_enquiries_summary).isVisible = false
             nav_view.menu.findItem(R.id.nav_emg_contact).isVisible = false
@@ -178,7 +179,7 @@ class DashboardActivity : AppCompatActivity(),  NavigationView.OnNavigationItemS
                 val bundle = Bundle()
                 // Role "5" gets the service-provider help page; any other value, including "null",
                 // gets the employee page.
-                if(roleId == "5"){
+                if(roleId == Const.ROLE_ID_SERVICE_PROVIDER){
                     bundle.putString("Url", "http://portal.example/help/service-provider")
                 }else{
                     bundle.putString("Url", "http://portal.example/help/employee")

@@ -18,6 +18,7 @@ import com.zaltano.hellosmart.data.model.EnquiryResponse
 import com.zaltano.hellosmart.data.remote.Callbacks
 import com.zaltano.hellosmart.data.remote.RemoteDataSource
 import com.zaltano.hellosmart.ui.enquiries.EnquiryDetailsActivity
+import com.zaltano.hellosmart.utils.Const
 import com.zaltano.hellosmart.utils.Key
 import com.zaltano.hellosmart.utils.PreferenceHelper
 import com.zaltano.hellosmart.utils.Utils
@@ -54,7 +55,7 @@ class DashboardFragment : Fragment() {
 
         // Offline, pull-to-refresh gets no listener and nothing is fetched; only the dialog
         // appears.
-        if (Utils.getConnectivityStatus(context) != 0) {
+        if (Utils.getConnectivityStatus(context) != Const.NETWORK_STATUS_NOT_CONNECTED) {
             this.view!!.findViewById<SwipeRefreshLayout>(R.id.pullTodaysEnquiries).apply {
 
                 setOnRefreshListener {

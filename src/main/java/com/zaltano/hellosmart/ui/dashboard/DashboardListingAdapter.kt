@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.zaltano.hellosmart.R
 import com.zaltano.hellosmart.data.model.EnquiryResponse
 import com.zaltano.hellosmart.ui.enquiries.EnquiriesListFragment
+import com.zaltano.hellosmart.utils.Const
 import com.zaltano.hellosmart.utils.Key
 import com.zaltano.hellosmart.utils.PreferenceHelper
 import com.zaltano.hellosmart.utils.gone
@@ -56,7 +57,7 @@ class DashboardListingAdapter(val listener: Fragment, private val enquiriesList:
             .getString(Key.ROLEID, "null")
 
         // Role id "5" gets the service provider layout, every other role the employee layout
-        if (roleId == "5") {
+        if (roleId == Const.ROLE_ID_SERVICE_PROVIDER) {
             return 2
         }
 

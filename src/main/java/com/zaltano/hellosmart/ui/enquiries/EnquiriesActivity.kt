@@ -21,6 +21,7 @@ import com.zaltano.hellosmart.data.model.EnquiryResponse
 import com.zaltano.hellosmart.data.model.ServiceProviderDetails
 import com.zaltano.hellosmart.data.remote.Callbacks
 import com.zaltano.hellosmart.data.remote.RemoteDataSource
+import com.zaltano.hellosmart.utils.Const
 import com.zaltano.hellosmart.utils.Key
 import com.zaltano.hellosmart.utils.PreferenceHelper
 import com.zaltano.hellosmart.utils.getProgessLoader
@@ -60,7 +61,7 @@ class EnquiriesActivity : AppCompatActivity() {
 
         // Role "5" loads its own enquiries, using the user id as the provider id, and never shows
         // the spinner.
-        if (roleId == "5") {
+        if (roleId == Const.ROLE_ID_SERVICE_PROVIDER) {
             layoutServiceProvider.gone()
             getServiceProviderEnquiries(userId, userId, userToken)
         } else {

@@ -15,6 +15,7 @@ import com.zaltano.hellosmart.data.model.RatingParams
 import com.zaltano.hellosmart.data.model.VerifyPrams
 import com.zaltano.hellosmart.data.remote.Callbacks
 import com.zaltano.hellosmart.data.remote.RemoteDataSource
+import com.zaltano.hellosmart.utils.Const
 import com.zaltano.hellosmart.utils.Key
 import com.zaltano.hellosmart.utils.PreferenceHelper
 import com.zaltano.hellosmart.utils.errorHandler
@@ -75,7 +76,7 @@ class EnquiryDetailsActivity : AppCompatActivity(), View.OnClickListener {
         roleId = PreferenceHelper.customPrefs(this).getString(Key.ROLEID, "" + null) as String
         // Role "5" keeps the OTP verification panel and hides provider details and customer
         // feedback; every other role sees provider details and never the verification panel.
-        if (roleId == "5") {
+        if (roleId == Const.ROLE_ID_SERVICE_PROVIDER) {
             layoutServiceProviderdetails.gone()
             layoutCustomerFeedback.gone()
         } else {
@@ -269,7 +270,7 @@ class EnquiryDetailsActivity : AppCompatActivity(), View.OnClickListener {
             layoutServiceProviderFeedback.gone()
 
             if (enquiryDetails?.isEnquiryVerified == "0") {
-                if (roleId == "5")
+                if (roleId == Const.ROLE_ID_SERVICE_PROVIDER)
                     layoutVerifyEnquiry.visible()
 
                 ratingLayoutParent.gone()
@@ -278,7 +279,7 @@ class EnquiryDetailsActivity : AppCompatActivity(), View.OnClickListener {
                 cbCompleteEnquiry.gone()
             } else {
                 layoutVerifyEnquiry.gone()
-                if (roleId=="5") {
+                if (roleId == Const.ROLE_ID_SERVICE_PROVIDER) {
                     cbCompleteEnquiry.visible()
                     txtEnquiryVerifyStatus.visible()
                     txtEnquiryVerifyStatus.setCompoundDrawablesWithIntrinsicBounds(
@@ -297,7 +298,7 @@ class EnquiryDetailsActivity : AppCompatActivity(), View.OnClickListener {
             }
         } else {
             layoutServiceProviderFeedback.visible()
-            if(roleId!="5")layoutCustomerFeedback.visible()
+            if(roleId != Const.ROLE_ID_SERVICE_PROVIDER)layoutCustomerFeedback.visible()
         }
 
         // A blank description hides its label as well, so no empty heading is left.

@@ -20,6 +20,7 @@ import com.zaltano.hellosmart.data.model.OTPPrams
 import com.zaltano.hellosmart.data.remote.Callbacks
 import com.zaltano.hellosmart.data.remote.RemoteDataSource
 import com.zaltano.hellosmart.utils.Common
+import com.zaltano.hellosmart.utils.Const
 import com.zaltano.hellosmart.utils.Key
 import com.zaltano.hellosmart.utils.PreferenceHelper
 import com.zaltano.hellosmart.utils.SMSListener
@@ -59,7 +60,7 @@ class ForgotPasswordActivity : AppCompatActivity(),
         // A role of "4" maps to Employee. Any other role, including a missing one read as the
         // "null" default, maps to Service_Provider.
         var usertype =
-                preference.getString(Key.ROLEID, "null")!!.let { if (it == "4") "Employee" else "Service_Provider" }
+                preference.getString(Key.ROLEID, "null")!!.let { if (it == Const.ROLE_ID_EMPLOYEE) "Employee" else "Service_Provider" }
 
         // The literal string "null" is the default so the check below can tell a stored number
         // from none.
@@ -97,7 +98,7 @@ class ForgotPasswordActivity : AppCompatActivity(),
             }
 
 
-            if (Utils.getConnectivityStatus(this) == 0) {
+            if (Utils.getConnectivityStatus(this) == Const.NETWORK_STATUS_NOT_CONNECTED) {
                 Utils.noInternetDialog(this@ForgotPasswordActivity)
                 return@setOnClickListener
             }

@@ -10,6 +10,7 @@ import com.zaltano.hellosmart.data.model.LoginResponse
 import com.zaltano.hellosmart.data.remote.Callbacks
 import com.zaltano.hellosmart.data.remote.RemoteDataSource
 import com.zaltano.hellosmart.ui.dashboard.DashboardActivity
+import com.zaltano.hellosmart.utils.Const
 import com.zaltano.hellosmart.utils.Key
 import com.zaltano.hellosmart.utils.PreferenceHelper
 import com.zaltano.hellosmart.utils.Utils
@@ -26,7 +27,7 @@ class LoginActivity : AppCompatActivity() {
 
     // These defaults must match the radio button checked initially, because the listener only
     // fires on a change.
-    private var roleId = "5"
+    private var roleId = Const.ROLE_ID_SERVICE_PROVIDER
     private var usertype = "Service_Provider"
 
     private lateinit var preference: SharedPreferences
@@ -66,7 +67,7 @@ class LoginActivity : AppCompatActivity() {
             callTo(ForgotPasswordActivity::class.java)
         }
 
-        if (Utils.getConnectivityStatus(this) == 0)
+        if (Utils.getConnectivityStatus(this) == Const.NETWORK_STATUS_NOT_CONNECTED)
             Utils.noInternetDialog(this)
 
         edtPassword.setOnEditorActionListener(TextView.OnEditorActionListener { textView, id, keyEvent ->
@@ -83,13 +84,13 @@ class LoginActivity : AppCompatActivity() {
             if(i==R.id.rbServiceProvider)
             {
                 usertype = "Service_Provider"
-                roleId = "5"
+                roleId = Const.ROLE_ID_SERVICE_PROVIDER
             }
 
             else
             {
                 usertype = "Employee"
-                roleId = "4"
+                roleId = Const.ROLE_ID_EMPLOYEE
             }
         }
     }

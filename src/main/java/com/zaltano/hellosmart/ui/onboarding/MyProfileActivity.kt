@@ -18,6 +18,7 @@ import com.zaltano.hellosmart.data.remote.Callbacks
 import com.zaltano.hellosmart.data.remote.RemoteDataSource
 import com.zaltano.hellosmart.ui.dashboard.DashboardActivity
 import com.zaltano.hellosmart.ui.serviceprovider.OfferedServicesFragment
+import com.zaltano.hellosmart.utils.Const
 import com.zaltano.hellosmart.utils.Key
 import com.zaltano.hellosmart.utils.PreferenceHelper
 import com.zaltano.hellosmart.utils.callTo
@@ -68,7 +69,7 @@ class MyProfileActivity : AppCompatActivity() {
         areasAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, areaList)
         areasAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         areaSpinner.adapter = areasAdapter
-        if (roleId == "5") {
+        if (roleId == Const.ROLE_ID_SERVICE_PROVIDER) {
             btnProfileUpdate.text = "Select Services"
             pkgLayout.visible()
         } else {
@@ -231,8 +232,8 @@ class MyProfileActivity : AppCompatActivity() {
                     preference.set(Key.IS_MOBILE_VERIFIED, user.isMobileNumberVerified)
                     // Location fields are locked for a verified provider (role "4"), or for role
                     // "5" when address editing is not true. They are never re-enabled here.
-                    val isProviderVerifyAndNotEditable = (roleId == "4" && user.isProfileVerified == "1")
-                    val isSeekerVerifyAndNotEditable = (roleId == "5" && user.isAddressEditable != true)
+                    val isProviderVerifyAndNotEditable = (roleId == Const.ROLE_ID_EMPLOYEE && user.isProfileVerified == "1")
+                    val isSeekerVerifyAndNotEditable = (roleId == Const.ROLE_ID_SERVICE_PROVIDER && user.isAddressEditable != true)
                     if (isProviderVerifyAndNotEditable || isSeekerVerifyAndNotEditable) {
                         citySpinner.isEnabled = false
                         areaSpinner.isEnabled = false
@@ -357,7 +358,7 @@ class MyProfileActivity : AppCompatActivity() {
                     , null, user.servicePincode)
             // Role "5" does not update here. It hands serviceIds and the editable flag to
             // OfferedServicesFragment and hides the profile form instead of finishing.
-            if (roleId == "5") {
+            if (roleId == Const.ROLE_ID_SERVICE_PROVIDER) {
                 val fragment = OfferedServicesFragment()
                 val bundle = Bundle()
                 bundle.putString("serviceIds", serviceIds)

@@ -52,7 +52,7 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
         var userType = "Service_Provider"
         // Only role "4" counts as an Employee. Any other value, including the "null" fallback, is
         // sent as Service_Provider.
-        if (roleId == "4"){
+        if (roleId == Const.ROLE_ID_EMPLOYEE){
             userType = "Employee"
         }
         verificationCode=PreferenceHelper.customPrefs(this).getString(Key.VERIFICATION_CODE,"")!!
