@@ -12,7 +12,7 @@ class LabeledTextView: LinearLayout {
 
 
     private var heading: String? = null
-    private var label1:String?=null
+    private var label:String?=null
 
     constructor(context:Context):super(context){
         createView()
@@ -25,7 +25,7 @@ class LabeledTextView: LinearLayout {
 
         // Recycling in finally returns the TypedArray even if reading the attribute throws.
         try {
-            label1 = typedArray.getString(0)
+            label = typedArray.getString(0)
         } finally {
             typedArray.recycle()
         }
@@ -36,7 +36,7 @@ class LabeledTextView: LinearLayout {
         // layout.
         View.inflate(context, R.layout.view_labeled_text, this)
         // The label from XML is the first heading; without one the underline starts hidden.
-        setHeading(label1)
+        setHeading(label)
     }
     /**
      * Sets heading. Hides the heading underline if heading is null or empty,

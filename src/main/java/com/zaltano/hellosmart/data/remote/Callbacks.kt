@@ -36,11 +36,8 @@ class Callbacks {
         fun onFailure(throwable: Throwable?)
     }
 
-    /**
-     * Receives the summary response type, not EnquiryResponse.
-     */
     interface EnquiriesSummaryCallback {
-        fun onSuccess(enquiryResponse: EnquiriesSummaryResponse?)
+        fun onSuccess(summaryResponse: EnquiriesSummaryResponse?)
         fun onFailure(throwable: Throwable?)
     }
 

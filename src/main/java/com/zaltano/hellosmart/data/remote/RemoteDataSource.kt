@@ -94,8 +94,8 @@ object RemoteDataSource {
         })
     }
 
-    fun getEnquiryFormDetails(accessToken: BaseParam, callback: ServicesCallback) {
-        webClient.getEnquiryFormDetails(accessToken).enqueue(object : Callback<ServicesResponse> {
+    fun getEnquiryFormDetails(baseParam: BaseParam, callback: ServicesCallback) {
+        webClient.getEnquiryFormDetails(baseParam).enqueue(object : Callback<ServicesResponse> {
             override fun onFailure(call: Call<ServicesResponse>?, t: Throwable?) {
                 callback.onFailure(t)
             }
@@ -109,8 +109,8 @@ object RemoteDataSource {
         })
     }
 
-    fun getAllServices(accessToken: BaseParam, callback: ServicesCallback) {
-        webClient.getAllServices(accessToken).enqueue(object : Callback<ServicesResponse> {
+    fun getAllServices(baseParam: BaseParam, callback: ServicesCallback) {
+        webClient.getAllServices(baseParam).enqueue(object : Callback<ServicesResponse> {
             override fun onFailure(call: Call<ServicesResponse>?, t: Throwable?) {
                 callback.onFailure(t)
             }
@@ -124,8 +124,8 @@ object RemoteDataSource {
         })
     }
 
-    fun preServiceProviderAvailability(accessToken: BaseParam, callback: ServicesCallback) {
-        webClient.preServiceProviderAvailability(accessToken).enqueue(object :
+    fun preServiceProviderAvailability(baseParam: BaseParam, callback: ServicesCallback) {
+        webClient.preServiceProviderAvailability(baseParam).enqueue(object :
             Callback<ServicesResponse> {
             override fun onFailure(call: Call<ServicesResponse>?, t: Throwable?) {
                 callback.onFailure(t)
@@ -140,8 +140,8 @@ object RemoteDataSource {
         })
     }
 
-    fun getAllServicesAsPerArea(accessToken: ServicesParam, callback: ServicesCallback) {
-        webClient.getAllServicesAsPerArea(accessToken).enqueue(object :
+    fun getAllServicesAsPerArea(servicesParam: ServicesParam, callback: ServicesCallback) {
+        webClient.getAllServicesAsPerArea(servicesParam).enqueue(object :
             Callback<ServicesResponse> {
             override fun onFailure(call: Call<ServicesResponse>?, t: Throwable?) {
                 callback.onFailure(t)
@@ -209,7 +209,7 @@ object RemoteDataSource {
     fun verifyOrResendOTP(baseParam: VerifyPrams, callback: LoginCallback, mobile: String = "") {
         // Built once and reused by all three branches, since each endpoint answers with
         // LoginResponse.
-        val callback2 = object : Callback<LoginResponse> {
+        val responseCallback = object : Callback<LoginResponse> {
             override fun onFailure(call: Call<LoginResponse>?, t: Throwable?) {
                 callback.onFailure(t)
             }
@@ -226,7 +226,7 @@ object RemoteDataSource {
             // isNullOrEmpty does not trim, so a value like " " counts as present and still selects
             // resend. The mobile argument is ignored in this branch, even when it is non-blank.
             webClient.resendOTP(baseParam)
-                .enqueue(callback2)
+                .enqueue(responseCallback)
         } else {
             // This check trims, unlike the one above, so a whitespace-only argument such as "  "
             // is treated as absent and falls through to verifyDetails.
@@ -237,12 +237,12 @@ object RemoteDataSource {
                 // resends instead of verifying.
                 baseParam.mobile = mobile
                 webClient.verifyMobileNumber(baseParam)
-                    .enqueue(callback2)
+                    .enqueue(responseCallback)
             } else {
                 // Sends baseParam unchanged. This covers the case with no mobile override where
                 // the resend condition failed, for example a mobile with no userId.
                 webClient.verifyDetails(baseParam)
-                    .enqueue(callback2)
+                    .enqueue(responseCallback)
             }
         }
     }

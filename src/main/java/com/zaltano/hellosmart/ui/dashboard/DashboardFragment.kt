@@ -97,16 +97,16 @@ class DashboardFragment : Fragment() {
                     view!!.findViewById<SwipeRefreshLayout>(R.id.pullTodaysEnquiries).apply { isRefreshing = false }
             }
 
-            override fun onSuccess(servicesResponse: EnquiryResponse?) {
+            override fun onSuccess(enquiryResponse: EnquiryResponse?) {
 
                 loader?.dismiss()
                 if (view == null) return
 
-                if (servicesResponse?.responseClass?.equals("SUCCESS") == true) {
+                if (enquiryResponse?.responseClass?.equals("SUCCESS") == true) {
 
                     // An empty result hides the list and shows the placeholder, but leaves earlier
                     // items in the list.
-                    if (servicesResponse.enquiries.pendingEnquiries.isNotEmpty()) {
+                    if (enquiryResponse.enquiries.pendingEnquiries.isNotEmpty()) {
                         view!!.findViewById<TextView>(R.id.txtNoEnquiries).gone()
                         view!!.findViewById<RecyclerView>(R.id.rvDashboardList).visible()
 
@@ -114,7 +114,7 @@ class DashboardFragment : Fragment() {
                         // object; assigning a new list would leave the adapter showing the old
                         // rows.
                         mPendingEnquiriesList.clear()
-                        mPendingEnquiriesList.addAll(servicesResponse.enquiries.pendingEnquiries)
+                        mPendingEnquiriesList.addAll(enquiryResponse.enquiries.pendingEnquiries)
                         adapter.notifyDataSetChanged()
                     } else {
                         view!!.findViewById<TextView>(R.id.txtNoEnquiries).visible()
@@ -123,7 +123,7 @@ class DashboardFragment : Fragment() {
                 } else {
                     // On a non-"SUCCESS" reply the server message is shown and the list stays as
                     // it was.
-                    activity?.toast("${servicesResponse?.responseMessage}")
+                    activity?.toast("${enquiryResponse?.responseMessage}")
                 }
 
                 // The pull spinner is stopped in every branch, including failure, so it never

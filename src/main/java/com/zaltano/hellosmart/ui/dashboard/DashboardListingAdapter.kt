@@ -37,11 +37,11 @@ class DashboardListingAdapter(val listener: Fragment, private val enquiriesList:
         when (viewType) {
             1 -> {
                 listItem = LayoutInflater.from(parent.context).inflate(R.layout.list_item_dashboard_employee, parent, false)
-                viewHolder = EmployeeViewModel(listItem)
+                viewHolder = EmployeeViewHolder(listItem)
             }
             else -> {
                 listItem = LayoutInflater.from(parent.context).inflate(R.layout.list_item_dashboard_service_rovider, parent, false)
-                viewHolder = ServiceProviderViewModel(listItem)
+                viewHolder = ServiceProviderViewHolder(listItem)
             }
         }
         return viewHolder
@@ -73,7 +73,7 @@ class DashboardListingAdapter(val listener: Fragment, private val enquiriesList:
         // the stored role has not changed since the holder was created.
         when (getItemViewType(position)) {
             2 -> {
-                val details = holder as ServiceProviderViewModel
+                val details = holder as ServiceProviderViewHolder
                 details.txtCustomerName.text = "Client: " + enquiriesList[position].clientName
                 details.txtServiceName.text = enquiriesList[position].serviceName
                 details.txtCustomerAddress.text = enquiriesList[position].clientFullAddress
@@ -96,7 +96,7 @@ class DashboardListingAdapter(val listener: Fragment, private val enquiriesList:
             }
 
             1 -> {
-                val details = holder as EmployeeViewModel
+                val details = holder as EmployeeViewHolder
                 // This holder keeps no view references, so each bind looks the views up again.
                 details.mView.findViewById<TextView>(R.id.txtCustomerName).text = "Client: " + enquiriesList[position].clientName
                 details.mView.findViewById<TextView>(R.id.txtServiceName).text = enquiriesList[position].serviceName
@@ -110,10 +110,10 @@ class DashboardListingAdapter(val listener: Fragment, private val enquiriesList:
     }
 
 
-    inner class EmployeeViewModel(var mView: View) : RecyclerView.ViewHolder(mView) {
+    inner class EmployeeViewHolder(var mView: View) : RecyclerView.ViewHolder(mView) {
     }
 
-    inner class ServiceProviderViewModel(var mView: View) : RecyclerView.ViewHolder(mView) {
+    inner class ServiceProviderViewHolder(var mView: View) : RecyclerView.ViewHolder(mView) {
         /**
          * These views are looked up once per holder and reused on every bind.
          */

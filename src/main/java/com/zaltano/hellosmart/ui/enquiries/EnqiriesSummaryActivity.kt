@@ -130,21 +130,21 @@ class EnqiriesSummaryActivity : AppCompatActivity() {
             RemoteDataSource.getEnquirySummary(
                 params,
                 object : Callbacks.EnquiriesSummaryCallback {
-                    override fun onSuccess(enquiryResponse: EnquiriesSummaryResponse?) {
+                    override fun onSuccess(summaryResponse: EnquiriesSummaryResponse?) {
                         loader.dismiss()
 
                         // Cleared before the check, so an empty response also removes the previous
                         // results.
                         servicesRecordList.clear()
 
-                        if (enquiryResponse?.records.isNullOrEmpty()) {
+                        if (summaryResponse?.records.isNullOrEmpty()) {
                             txtNoEnquiries.visible()
                             rvEnquirySummary.gone()
                             enqSummaryHeaderLayout.gone()
                         } else {
                             // records is non-null and non-empty here, because the isNullOrEmpty
                             // check above was false.
-                            servicesRecordList.addAll(enquiryResponse!!.records!!)
+                            servicesRecordList.addAll(summaryResponse!!.records!!)
                             rvEnquirySummary.visible()
                             txtNoEnquiries.gone()
                             enqSummaryHeaderLayout.visible()
@@ -175,14 +175,14 @@ class EnqiriesSummaryActivity : AppCompatActivity() {
             )
         RemoteDataSource.getEnquirySummaryFormDetails(param,
             object : Callbacks.EnquiriesSummaryCallback {
-                override fun onSuccess(enquiryResponse: EnquiriesSummaryResponse?) {
+                override fun onSuccess(summaryResponse: EnquiriesSummaryResponse?) {
                     loader.dismiss()
 
                     // The lists are filled only on "SUCCESS". Otherwise the city spinner stays
                     // empty, and submit never gets past the city check.
-                    if (enquiryResponse?.responseClass == "SUCCESS") {
+                    if (summaryResponse?.responseClass == "SUCCESS") {
                         cityList.clear()
-                        cityList.addAll(enquiryResponse!!.cities)
+                        cityList.addAll(summaryResponse!!.cities)
                         // The placeholder at index 0 is why both listeners treat position 0 as "no
                         // choice". Its "0" id is never read, because cityId stays "" for that
                         // position.
@@ -190,7 +190,7 @@ class EnqiriesSummaryActivity : AppCompatActivity() {
                         citiesAdapter.notifyDataSetChanged()
 
                         servicesList.clear()
-                        servicesList.addAll(enquiryResponse!!.services)
+                        servicesList.addAll(summaryResponse!!.services)
                         // The "All Services" entry at index 0 makes an unchosen service submit an
                         // empty serviceId.
                         servicesList.add(
@@ -228,7 +228,7 @@ class EnqiriesSummaryActivity : AppCompatActivity() {
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.list_item_enquiries_summary, parent, false)
                 )
-                else -> Holder2(
+                else -> TotalHolder(
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.list_item_total, parent, false)
                 )
@@ -259,8 +259,8 @@ class EnqiriesSummaryActivity : AppCompatActivity() {
                 holders.serviceCount.text = servicesRecordList[position].enqCount
             } else {
 
-                val holders2 =
-                    holder as Holder2
+                val totalHolder =
+                    holder as TotalHolder
 
                 var totalCount=0
 
@@ -269,7 +269,7 @@ class EnqiriesSummaryActivity : AppCompatActivity() {
                     // "2" and "5" show a total of 7.
                     totalCount += it.enqCount!!.toInt()
                 }
-                holders2.totalCount.text = totalCount.toString()
+                totalHolder.totalCount.text = totalCount.toString()
             }
         }
 
@@ -281,7 +281,7 @@ class EnqiriesSummaryActivity : AppCompatActivity() {
         var serviceCount = view.findViewById<TextView>(R.id.serviceCount)
     }
 
-    inner class Holder2(view: View) : RecyclerView.ViewHolder(view) {
+    inner class TotalHolder(view: View) : RecyclerView.ViewHolder(view) {
         var totalCount = view.findViewById<TextView>(R.id.totalCount)
     }
 }

@@ -74,13 +74,13 @@ class FeedbackActivity : AppCompatActivity() {
                     toast("${throwable?.localizedMessage}")
                 }
 
-                override fun onSuccess(enquiryResponse: FeedbackResponse?) {
+                override fun onSuccess(feedbackResponse: FeedbackResponse?) {
                     feedbackLoader.dismiss()
                     // A null response or any responseClass other than exactly "SUCCESS"
                     // (case-sensitive) leaves the lists unchanged and shows no message.
-                    if (enquiryResponse?.responseClass.equals("SUCCESS", false)) {
+                    if (feedbackResponse?.responseClass.equals("SUCCESS", false)) {
                         // A successful response must carry feedbacks; otherwise the !! throws.
-                        mFeedbacks = enquiryResponse?.feedbacks!!
+                        mFeedbacks = feedbackResponse?.feedbacks!!
                         mSectionsPagerAdapter.notifyDataSetChanged()
                     }
                 }

@@ -247,12 +247,12 @@ class RaiseFeedbackActivity : AppCompatActivity() {
             // The server message is shown on every response. Only "SUCCESS" returns the details as
             // "Data" with RESULT_OK and closes the screen; otherwise the form stays open for
             // another try.
-            override fun onSuccess(enquiryResponse: FeedbackResponse?) {
+            override fun onSuccess(feedbackResponse: FeedbackResponse?) {
                 loader.dismiss()
-                toast("" + enquiryResponse?.responseMessage)
-                if (enquiryResponse?.responseClass == "SUCCESS") {
+                toast("" + feedbackResponse?.responseMessage)
+                if (feedbackResponse?.responseClass == "SUCCESS") {
                     val intent = Intent()
-                    intent.putExtra("Data", enquiryResponse?.feedbackDetails)
+                    intent.putExtra("Data", feedbackResponse?.feedbackDetails)
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 }

@@ -108,12 +108,12 @@ class ForgotPasswordActivity : AppCompatActivity(),
             edtMobileNumber.keyListener = null
             btnVerifyMobile.isEnabled = false
 
-            val OTPPramAndroid = OTPPrams(
+            val otpParams = OTPPrams(
                 Key.DEFAULT_ACCESS_TOKEN, mobilenumber, null, usertype, null, null, "forgot_password"
             )
 
             RemoteDataSource.forgotPassword(
-                OTPPramAndroid,
+                otpParams,
                 object : Callbacks.LoginCallback {
                     override fun onSuccess(loginResponse: LoginResponse?) {
                         toast(loginResponse?.responseMessage.toString() + "")
@@ -186,12 +186,12 @@ class ForgotPasswordActivity : AppCompatActivity(),
             }
             // No mobile number is sent here. The module is "forgot_Password" or "change_password",
             // as chosen in onCreate.
-            val OTPPramAndroid = OTPPrams(
+            val otpParams = OTPPrams(
                 Key.DEFAULT_ACCESS_TOKEN, null, otp, usertype, newPass, oldPass, module
             )
 
             RemoteDataSource.resetPassword(
-                OTPPramAndroid,
+                otpParams,
                 object : Callbacks.LoginCallback {
                     override fun onSuccess(loginResponse: LoginResponse?) {
                         toast(loginResponse?.responseMessage.toString() + "")

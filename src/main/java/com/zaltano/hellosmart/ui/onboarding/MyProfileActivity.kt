@@ -230,11 +230,12 @@ class MyProfileActivity : AppCompatActivity() {
                     // fetch.
                     preference.set(Key.IS_PROFILE_VERIFIED, user.isProfileVerified)
                     preference.set(Key.IS_MOBILE_VERIFIED, user.isMobileNumberVerified)
-                    // Location fields are locked for a verified provider (role "4"), or for role
-                    // "5" when address editing is not true. They are never re-enabled here.
-                    val isProviderVerifyAndNotEditable = (roleId == Const.ROLE_ID_EMPLOYEE && user.isProfileVerified == "1")
-                    val isSeekerVerifyAndNotEditable = (roleId == Const.ROLE_ID_SERVICE_PROVIDER && user.isAddressEditable != true)
-                    if (isProviderVerifyAndNotEditable || isSeekerVerifyAndNotEditable) {
+                    // Location fields are locked for a verified employee (role "4"), or for a
+                    // service provider (role "5") when address editing is not true. They are never
+                    // re-enabled here.
+                    val isEmployeeVerifiedAndNotEditable = (roleId == Const.ROLE_ID_EMPLOYEE && user.isProfileVerified == "1")
+                    val isProviderNotEditable = (roleId == Const.ROLE_ID_SERVICE_PROVIDER && user.isAddressEditable != true)
+                    if (isEmployeeVerifiedAndNotEditable || isProviderNotEditable) {
                         citySpinner.isEnabled = false
                         areaSpinner.isEnabled = false
                         edtPinCode.isEnabled = false

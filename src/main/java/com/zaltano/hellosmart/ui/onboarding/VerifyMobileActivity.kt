@@ -58,14 +58,14 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
         verificationCode=PreferenceHelper.customPrefs(this).getString(Key.VERIFICATION_CODE,"")!!
 
         edtVerifyMobileNumber.errorHandler(layoutVerifyMobileNumber)
-        val any = intent?.extras?.getParcelable<User>("Data")
-        if (any != null) {
+        val user = intent?.extras?.getParcelable<User>("Data")
+        if (user != null) {
             supportActionBar?.title = "Verify Details"
             // With user data passed in, the number is fixed and there is no resend. Only OTP entry
             // remains.
             btnResendOtp.gone()
             layoutMobileParent.gone()
-            edtVerifyMobileNumber.setText(any.mobile)
+            edtVerifyMobileNumber.setText(user.mobile)
         } else {
             // Opened without user data: confirm the stored mobile number and finish afterwards
             activityMode = "1"
@@ -86,10 +86,10 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
                 return@setOnClickListener
             }
             val mobile = preference.getString(Key.MOBILE, "null")!!
-            val IS_MOBILE_VERIFIED = preference.getString(Key.IS_MOBILE_VERIFIED, "null")!!
+            val isMobileVerified = preference.getString(Key.IS_MOBILE_VERIFIED, "null")!!
             // A number that is already verified cannot be confirmed again unchanged. The user has
             // to enter a different number.
-            if(IS_MOBILE_VERIFIED=="1" && number==mobile){
+            if(isMobileVerified=="1" && number==mobile){
                 layoutVerifyMobileNumber.setError("Please enter new mobile number.")
                 return@setOnClickListener
             }
@@ -108,13 +108,13 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
         }
 
         btnResendOtp.setOnClickListener {
-            val s = edtVerifyMobileNumber.text.toString()
-            if (!s.isValidPhone()) {
+            val mobileNumber = edtVerifyMobileNumber.text.toString()
+            if (!mobileNumber.isValidPhone()) {
                 layoutVerifyMobileNumber.setError("Please enter valid mobile number.")
                 return@setOnClickListener
             }
             loader.show()
-            val verifyPrams = VerifyPrams("", accesstoken, s, userType, userId)
+            val verifyPrams = VerifyPrams("", accesstoken, mobileNumber, userType, userId)
             RemoteDataSource.verifyOrResendOTP(verifyPrams, callback)
         }
 
@@ -183,11 +183,10 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
         // Countdown before the OTP can be resent
         timer = object : CountDownTimer((1 * 1 * 90 * 1000).toLong(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                // Despite its name, int_ms holds whole minutes. With 90000 ms left the button
-                // reads "1:30"; with 59000 ms left it reads "0:59".
-                val int_ms: Long = millisUntilFinished / 60000 % 60
-                val int_second: Long = millisUntilFinished / 1000 % 60
-                btnResendOtp.setText("$int_ms:$int_second")
+                // With 90000 ms left the button reads "1:30"; with 59000 ms left it reads "0:59".
+                val minutes: Long = millisUntilFinished / 60000 % 60
+                val seconds: Long = millisUntilFinished / 1000 % 60
+                btnResendOtp.setText("$minutes:$seconds")
             }
 
             override fun onFinish() {

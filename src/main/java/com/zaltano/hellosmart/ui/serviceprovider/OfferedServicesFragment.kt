@@ -37,13 +37,13 @@ private const val ARG_PARAM2 = "param2"
  * serviceProviderData. Inside MyProfileActivity it updates the provider's own services instead.
  */
 class OfferedServicesFragment : Fragment() {
-    private var param1: String? = null
+    private var serviceIds: String? = null
     private lateinit var offerdServicesAdapter: OfferedServicesAdapter
     private lateinit var preference: SharedPreferences
     private lateinit var areasAdapter: ArrayAdapter<Cities.Areas>
     private lateinit var citiesAdapter: ArrayAdapter<Cities>
     val selectedServices = ArrayList<String>()
-    private var param2 = true
+    private var isServiceAddressEditable = true
     private var setSelectedArea = false
 
     private var offeredServiceList: ArrayList<ServicesResponse.Services> = ArrayList()
@@ -62,9 +62,9 @@ class OfferedServicesFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString("serviceIds")
+            serviceIds = it.getString("serviceIds")
             // A missing flag defaults to true, meaning the service address can be edited.
-            param2 = it.getBoolean("_isServiceAddressEditable",true)
+            isServiceAddressEditable = it.getBoolean("_isServiceAddressEditable",true)
         }
 
     }
@@ -105,21 +105,21 @@ class OfferedServicesFragment : Fragment() {
 
         // With no ids passed in there is nothing preselected, and profileVerified is reset so the
         // checkboxes stay editable.
-        if (param1.isNullOrBlank()){
+        if (serviceIds.isNullOrBlank()){
             profileVerified = "0"
         }else{
             selectedServices.clear()
             // Ids arrive comma-separated, for example "3, 7" becomes ["3", "7"] after trim.
             // joinToString later writes them back with its default ", " separator, which this
             // split reads back.
-            val serviceIds = param1!!.split(",")
-            for (id in serviceIds) {
+            val ids = serviceIds!!.split(",")
+            for (id in ids) {
                 selectedServices.add(id.trim())
             }
         }
 
         // When the address is locked, city, area and pin code are all disabled together.
-        if(!param2){
+        if(!isServiceAddressEditable){
             getView().citySpinner.isEnabled =  false
             getView().areaSpinner.isEnabled =  false
             getView().edtPinCode.isEnabled =  false
@@ -247,13 +247,13 @@ class OfferedServicesFragment : Fragment() {
                             citiesAdapter.notifyDataSetChanged()
 
                             // Preselect the user's saved city and area
-                            cityList.forEach { cities ->
-                                if(cities.cityId == user?.serviceCityId){
+                            cityList.forEach { city ->
+                                if(city.cityId == user?.serviceCityId){
                                     // The match is found by cityId. The areas are then loaded
                                     // right away, so the saved area can be selected before the
                                     // city listener runs.
-                                    getView().citySpinner.setSelection(cityList.indexOf(cities),true)
-                                    cities.areas?.let {
+                                    getView().citySpinner.setSelection(cityList.indexOf(city),true)
+                                    city.areas?.let {
                                         if(it.isNotEmpty()){
                                             areaList.clear()
                                             areaList.addAll(it)

@@ -297,12 +297,12 @@ class ServiceProviderAvailabilityActivity : AppCompatActivity() {
          */
         val userId: String = PreferenceHelper.customPrefs(this@ServiceProviderAvailabilityActivity)
             .getString(Key.USERID, "" + null) as String
-        val USER_ACCESS_TOKEN =
+        val accessToken =
             PreferenceHelper.customPrefs(this@ServiceProviderAvailabilityActivity)
                 .getString(Key.USER_ACCESS_TOKEN, "" + Key.DEFAULT_ACCESS_TOKEN) as String
 
 
-        val param = ServicesParam(userId, USER_ACCESS_TOKEN, areaId, cityId, serviceId)
+        val param = ServicesParam(userId, accessToken, areaId, cityId, serviceId)
 
         RemoteDataSource.getServiceProviderAvailability(param, object : Callbacks.ServicesCallback {
             override fun onSuccess(response: ServicesResponse?) {
@@ -357,9 +357,9 @@ class ServiceProviderAvailabilityActivity : AppCompatActivity() {
         loader?.show()
 
         val userId = preference.getString(Key.USERID, "" + null) as String
-        val USER_ACCESS_TOKEN = preference.getString(Key.USER_ACCESS_TOKEN, "" + null) as String
+        val accessToken = preference.getString(Key.USER_ACCESS_TOKEN, "" + null) as String
 
-        val param = ServicesParam(userId, USER_ACCESS_TOKEN, areaId)
+        val param = ServicesParam(userId, accessToken, areaId)
         RemoteDataSource.getAllServicesAsPerArea(param, object : Callbacks.ServicesCallback {
             override fun onSuccess(response: ServicesResponse?) {
                 loader?.dismiss()
@@ -397,9 +397,9 @@ class ServiceProviderAvailabilityActivity : AppCompatActivity() {
         loader?.show()
 
         val userId = preference.getString(Key.USERID, "" + null) as String
-        val USER_ACCESS_TOKEN = preference.getString(Key.USER_ACCESS_TOKEN, "" + null) as String
+        val accessToken = preference.getString(Key.USER_ACCESS_TOKEN, "" + null) as String
 
-        val basePrams = BaseParam(userId, USER_ACCESS_TOKEN)
+        val basePrams = BaseParam(userId, accessToken)
         RemoteDataSource.preServiceProviderAvailability(
             basePrams,
             object : Callbacks.ServicesCallback {

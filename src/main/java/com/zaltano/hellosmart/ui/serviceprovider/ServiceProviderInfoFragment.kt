@@ -105,15 +105,15 @@ class ServiceProviderInfoFragment : Fragment() {
         // Both callbacks dismiss the loader. On failure the city spinner keeps whatever it held
         // before, which on first load is nothing.
         RemoteDataSource.getAllServices(baseParam, object : Callbacks.ServicesCallback {
-            override fun onSuccess(loginResponse: ServicesResponse?) {
+            override fun onSuccess(servicesResponse: ServicesResponse?) {
                 progressDialog?.dismiss()
                 // The city list is replaced only when the response says SUCCESS and holds at least
                 // one city. Otherwise it is left as it was.
-                if (loginResponse?.responseClass.equals("SUCCESS")
-                    && loginResponse?.cities != null
-                    && !loginResponse?.cities.isNullOrEmpty()) {
+                if (servicesResponse?.responseClass.equals("SUCCESS")
+                    && servicesResponse?.cities != null
+                    && !servicesResponse?.cities.isNullOrEmpty()) {
                     cityList.clear()
-                    cityList.addAll(loginResponse?.cities!!)
+                    cityList.addAll(servicesResponse?.cities!!)
                     // The placeholder goes in after the real cities, so it sits at index 0 and
                     // real cities start at 1. Both spinner listeners treat position 0 as no
                     // choice.
@@ -169,9 +169,9 @@ class ServiceProviderInfoFragment : Fragment() {
                         // The pincode comes from the chosen area, so it is cleared until an area
                         // is picked for the new city.
                         edtPinCode.setText("")
-                        val area = citiesAdapter.getItem(pos).areas
-                        if (area != null && area.isNotEmpty()) {
-                            areaList.addAll(area)
+                        val areas = citiesAdapter.getItem(pos).areas
+                        if (areas != null && areas.isNotEmpty()) {
+                            areaList.addAll(areas)
                         }
                         // The placeholder is added even when the city has no areas, so index 0
                         // always exists for setSelection(0).
