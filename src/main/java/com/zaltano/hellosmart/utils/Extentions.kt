@@ -218,7 +218,7 @@ fun View.showKeyboard(show: Boolean) {
 fun String.getTimeStampFromDateTime(format: String = DEFAULT_DATE_TIME_FORMAT): String {
     // Input must match the format or parse throws. The result is whole seconds in the default time
     // zone: 1,500,000 ms gives "1500".
-    val date = SimpleDateFormat(format).parse(this) as Date
+    val date = SimpleDateFormat(format).parse(this)
     val timeStamp = date.time / 1000
     return timeStamp.toString()
 }

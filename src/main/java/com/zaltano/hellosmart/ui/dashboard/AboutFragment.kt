@@ -41,7 +41,7 @@ class AboutFragment : Fragment() {
         val sharedPref = PreferenceHelper.customPrefs(view.context)
         // With no stored id, the default is the four-letter string "null", not a Kotlin null.
         val userID = sharedPref.getString(Key.USERID, "" + null) as String
-        val accessToken = sharedPref.getString(Key.USER_ACCESS_TOKEN, "" + Key.DEFAULT_ACCESS_TOKEN) as String
+        val accessToken = sharedPref.getString(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN) as String
 
         val baseParam = BaseParam(userID, accessToken)
 

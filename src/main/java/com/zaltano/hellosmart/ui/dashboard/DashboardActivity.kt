@@ -122,23 +122,23 @@ class DashboardActivity : AppCompatActivity(),  NavigationView.OnNavigationItemS
 
         when (item.itemId) {
             R.id.nav_my_profile -> {
-                callTo(MyProfileActivity().javaClass)
+                callTo(MyProfileActivity::class.java)
             }
             R.id.nav_enquiries -> {
-                callTo(EnquiriesActivity().javaClass)
+                callTo(EnquiriesActivity::class.java)
             }
 
             R.id.nav_feedback -> {
-               callTo(FeedbackActivity().javaClass)
+               callTo(FeedbackActivity::class.java)
             }
             R.id.nav_add_provider -> {
-                callTo(AddServiceProviderActivity().javaClass)
+                callTo(AddServiceProviderActivity::class.java)
             }
             R.id.nav_change_password -> {
-              callTo(ForgotPasswordActivity().javaClass)
+              callTo(ForgotPasswordActivity::class.java)
             }
             R.id.nav_service_provider_availability -> {
-                callTo(ServiceProviderAvailabilityActivity().javaClass)
+                callTo(ServiceProviderAvailabilityActivity::class.java)
             }
 
             R.id.nav_about_us -> {
@@ -164,13 +164,13 @@ class DashboardActivity : AppCompatActivity(),  NavigationView.OnNavigationItemS
 
             R.id.nav_emg_contact-> {
 
-               callTo(AddContactActivity().javaClass)
+               callTo(AddContactActivity::class.java)
 
 
             }
             R.id.nav_enquiries_summary-> {
 
-                callTo(EnqiriesSummaryActivity().javaClass)
+                callTo(EnqiriesSummaryActivity::class.java)
 
             }
             R.id.nav_help -> {

@@ -84,7 +84,7 @@ class DashboardFragment : Fragment() {
         // The defaults are strings, so a missing user id is sent as the text "null".
         val params = BaseParam(
             mPreference.getString(Key.USERID, "" + null) as String,
-            mPreference.getString(Key.USER_ACCESS_TOKEN, "" + Key.DEFAULT_ACCESS_TOKEN) as String
+            mPreference.getString(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN) as String
         )
         RemoteDataSource.getEnquiries(params, object : Callbacks.EnquiryCallback {
             override fun onFailure(throwable: Throwable?) {

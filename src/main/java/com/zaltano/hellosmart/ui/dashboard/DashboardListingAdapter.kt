@@ -22,9 +22,9 @@ class DashboardListingAdapter(val listener: Fragment, private val enquiriesList:
             val itemTag = view.tag as String
             // With any other fragment as listener, clicks do nothing.
             if (listener is DashboardFragment) {
-                (listener as DashboardFragment).onItemClickListener(itemTag)
+                listener.onItemClickListener(itemTag)
             } else if (listener is EnquiriesListFragment) {
-                (listener as EnquiriesListFragment).onListItemClicked(itemTag)
+                listener.onListItemClicked(itemTag)
             }
         }
     }

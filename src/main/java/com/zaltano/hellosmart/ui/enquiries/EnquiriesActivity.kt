@@ -57,7 +57,7 @@ class EnquiriesActivity : AppCompatActivity() {
         // A missing key gives the text "null", not a null value, so the cast cannot fail.
         val roleId = mPreference.getString(Key.ROLEID, "${null}") as String
         val userId = mPreference.getString(Key.USERID, "${null}") as String
-        val userToken = mPreference.getString(Key.USER_ACCESS_TOKEN, "${Key.DEFAULT_ACCESS_TOKEN}") as String
+        val userToken = mPreference.getString(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN) as String
 
         // Role "5" loads its own enquiries, using the user id as the provider id, and never shows
         // the spinner.

@@ -123,12 +123,12 @@ class EnquiryDetailsActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             params =
                 RatingParams(
-                    "" + userId,
-                    "" + accessToken,
+                    userId,
+                    accessToken,
                     rating = rating.toString(),
                     status = "Completed",
                     remark = remark,
-                    enquiryId = "" + enquiryId
+                    enquiryId = enquiryId
                 )
         }
 
@@ -181,7 +181,7 @@ class EnquiryDetailsActivity : AppCompatActivity(), View.OnClickListener {
             layoutEnquiryOtp.error = "Please enter OTP."
             return
         } else {
-            val params = VerifyPrams(otp, "$accessToken", userId = "${userId}")
+            val params = VerifyPrams(otp, accessToken, userId = userId)
 
             // The loader is dismissed in both callbacks, so every request path closes it.
             val dialog = getProgessLoader()
@@ -224,9 +224,9 @@ class EnquiryDetailsActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun enquiryDetails(enquiryID: String) {
         val params = EnquiryParams(
-            userId = "" + userId,
-            accessToken = "" + accessToken,
-            enquiryId = "$enquiryID"
+            userId = userId,
+            accessToken = accessToken,
+            enquiryId = enquiryID
         )
         val dialog = getProgessLoader("Please Wait...")
         dialog.show()

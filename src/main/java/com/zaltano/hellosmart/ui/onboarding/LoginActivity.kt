@@ -112,7 +112,7 @@ class LoginActivity : AppCompatActivity() {
         // The default is built as "" + null, which is the four-letter string "null", not a null
         // reference, so LoginParam gets that text when no device token is stored.
         val deviceToken = preference.getString(Key.DEVICE_TOKEN, "" + null)
-        val userAccessToken = preference.getString(Key.USER_ACCESS_TOKEN, "" + Key.DEFAULT_ACCESS_TOKEN)
+        val userAccessToken = preference.getString(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN)
         val imei : String = Utils.getIMEI(this)
 
         // API PARAMS.

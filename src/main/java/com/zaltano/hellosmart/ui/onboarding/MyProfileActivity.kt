@@ -181,7 +181,7 @@ class MyProfileActivity : AppCompatActivity() {
         val pref = PreferenceHelper.customPrefs(this)
         val userId = pref.getString(Key.USERID, "${null}")!!
         // Without a stored token, the request uses Key.DEFAULT_ACCESS_TOKEN instead.
-        val token = pref.getString(Key.USER_ACCESS_TOKEN, "${Key.DEFAULT_ACCESS_TOKEN}")!!
+        val token = pref.getString(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN)!!
         val baseParam = BaseParam(userId, token)
         RemoteDataSource.getProfileDetails(baseParam, object : Callbacks.LoginCallback {
             override fun onSuccess(loginResponse: LoginResponse?) {

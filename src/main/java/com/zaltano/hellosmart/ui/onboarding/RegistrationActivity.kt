@@ -112,7 +112,7 @@ class RegistrationActivity : AppCompatActivity() {
 
 
         val deviceToken = mPreferences.getString(Key.DEVICE_TOKEN, "${null}") as String
-        val mAccessToken = mPreferences.getString(Key.USER_ACCESS_TOKEN, "" + Key.DEFAULT_ACCESS_TOKEN) as String
+        val mAccessToken = mPreferences.getString(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN) as String
         val params = RegisterParams(name, firmName, "Service_Provider", email, mobile, confirmPassword, deviceToken, mAccessToken)
         val loader = getProgessLoader("Registering User...")
         loader.show()
@@ -124,7 +124,7 @@ class RegistrationActivity : AppCompatActivity() {
                     PreferenceHelper.customPrefs(this@RegistrationActivity).set(Key.VERIFICATION_CODE,
                             loginResponse?.userDetails?.verificationCode)
 
-                    intent.putExtra("Data", loginResponse?.userDetails ?: null)
+                    intent.putExtra("Data", loginResponse?.userDetails)
                     callTo(VerifyMobileActivity::class.java, intent)
                     finish()
                 } else {

@@ -45,7 +45,7 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val accesstoken = preference.getString(Key.USER_ACCESS_TOKEN, "${Key.DEFAULT_ACCESS_TOKEN}")!!
+        val accesstoken = preference.getString(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN)!!
         val userId = preference.getString(Key.USERID, "null")!!
         setupPermissions()
         val roleId = preference.getString(Key.ROLEID, "null")!!
@@ -128,7 +128,7 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
             // The check sends only the OTP with the default token, without mobile or user id.
             // number is assigned only in the Confirm handler, so it stays empty if Confirm was
             // never clicked.
-            val verifyPrams = VerifyPrams("$OTP", "${Key.DEFAULT_ACCESS_TOKEN}", null, userType, null)
+            val verifyPrams = VerifyPrams(OTP, Key.DEFAULT_ACCESS_TOKEN, null, userType, null)
             RemoteDataSource.verifyOrResendOTP(verifyPrams, object : Callbacks.LoginCallback {
                 override fun onFailure(throwable: Throwable?) {
                     loader.dismiss()
@@ -307,7 +307,7 @@ class VerifyMobileActivity : AppCompatActivity(), Common.OTPListener {
                 }else{
                    toast("${loginResponse?.responseMessage}")
                     val mobile = preference.getString(Key.MOBILE, "null")!!
-                    edtVerifyMobileNumber.setText("$mobile")
+                    edtVerifyMobileNumber.setText(mobile)
                     btnVerifyOtp.isEnabled = false
                     btnConfirmMobile.isEnabled = true
                     btnConfirmMobile.setText("Confirm")

@@ -14,6 +14,8 @@ import android.view.MenuItem
 import com.zaltano.hellosmart.R
 import com.zaltano.hellosmart.data.model.ServiceProviderData
 import com.zaltano.hellosmart.data.model.ServicesResponse
+import com.zaltano.hellosmart.data.remote.Callbacks
+import com.zaltano.hellosmart.data.remote.RemoteDataSource
 import com.zaltano.hellosmart.utils.getProgessLoader
 import com.zaltano.hellosmart.utils.toast
 import com.zaltano.hellosmart.utils.Key
@@ -50,7 +52,7 @@ class AddServiceProviderActivity : AppCompatActivity() {
 
             // Positions outside 0..2 fall back to the info page. getCount keeps requests within
             // those three.
-            var fragment: android.support.v4.app.Fragment = ServiceProviderInfoFragment()
+            var fragment: Fragment = ServiceProviderInfoFragment()
             when (position) {
                 0 -> {
                     fragment = ServiceProviderInfoFragment()
@@ -115,7 +117,7 @@ class AddServiceProviderActivity : AppCompatActivity() {
         serviceProviderData.accessToken=accessToken
         val loader = getProgessLoader("Adding Service Provider...")
         loader.show()
-        com.zaltano.hellosmart.data.remote.RemoteDataSource.addServiceProvider(serviceProviderData,object : com.zaltano.hellosmart.data.remote.Callbacks.ServiceProviderCallback {
+        RemoteDataSource.addServiceProvider(serviceProviderData,object : Callbacks.ServiceProviderCallback {
             override fun onSuccess(response: ServicesResponse?) {
                 toast("" + response?.responseMessage)
                 loader.dismiss()

@@ -196,7 +196,7 @@ class OfferedServicesFragment : Fragment() {
                         areaList.addAll((citiesAdapter.getItem(pos) as Cities).areas!!)
                     // A "-SELECT-" placeholder is inserted at index 0 after the real areas. The
                     // area listener treats position 0 as no area chosen.
-                    areaList.add(0,Cities.Areas("0".toString(),"-SELECT-","",""))
+                    areaList.add(0,Cities.Areas("0","-SELECT-","",""))
                     areasAdapter.notifyDataSetChanged()
                 }
             }

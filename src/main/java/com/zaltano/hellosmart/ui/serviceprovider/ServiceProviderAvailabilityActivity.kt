@@ -299,7 +299,7 @@ class ServiceProviderAvailabilityActivity : AppCompatActivity() {
             .getString(Key.USERID, "" + null) as String
         val accessToken =
             PreferenceHelper.customPrefs(this@ServiceProviderAvailabilityActivity)
-                .getString(Key.USER_ACCESS_TOKEN, "" + Key.DEFAULT_ACCESS_TOKEN) as String
+                .getString(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN) as String
 
 
         val param = ServicesParam(userId, accessToken, areaId, cityId, serviceId)
@@ -336,11 +336,9 @@ class ServiceProviderAvailabilityActivity : AppCompatActivity() {
         // cells, yet the header is still shown.
         for (i in 1 .. response.maxCount.toInt()) {
             if (i <= response.occupiedCount.toInt()) {
-                val b = Availability(false, resources.getColor(R.color.red), response.occupiedCaption)
-                availabilityList.add(b)
+                availabilityList.add(Availability(false, resources.getColor(R.color.red), response.occupiedCaption))
             } else {
-                val b = Availability(true, resources.getColor(R.color.green), response.AvailableCaption)
-                availabilityList.add(b)
+                availabilityList.add(Availability(true, resources.getColor(R.color.green), response.AvailableCaption))
             }
         }
 

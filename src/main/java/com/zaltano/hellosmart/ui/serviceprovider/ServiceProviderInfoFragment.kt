@@ -96,7 +96,7 @@ class ServiceProviderInfoFragment : Fragment() {
         // sent as that text, not as an empty string.
         val userId = preferences.getString(Key.USERID, "" + null) as String
         val userAccessToken = preferences
-            .getString(Key.USER_ACCESS_TOKEN, "" + Key.DEFAULT_ACCESS_TOKEN) as String
+            .getString(Key.USER_ACCESS_TOKEN, Key.DEFAULT_ACCESS_TOKEN) as String
         val baseParam = BaseParam(
             userId,
             userAccessToken
